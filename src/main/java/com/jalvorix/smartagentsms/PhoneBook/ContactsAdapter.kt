@@ -1,0 +1,112 @@
+package com.jalvorix.smartagentsms.PhoneBook
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvorix.smartagentsms.R
+import java.util.Locale
+
+/**
+ * request is either "show_data" or a text matched against names. requestItemSelection is
+ * "select_all" or "select_none".
+ */
+class ContactsAdapter(
+    private val activity: Activity,
+    private var arrayList: ArrayList<ContactsModel>,
+    private val numList: ArrayList<String>,
+    private val request: String,
+    private val requestItemSelection: String
+) :
+    RecyclerView.Adapter<ContactsAdapter.ContactsHolder>() {
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContactsHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.contacts_container, parent, false)
+        return ContactsHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ContactsHolder, position: Int) {
+        val contacts = arrayList[position]
+
+        if (request == "show_data") {
+            holder.name?.text = contacts.name
+            holder.phone?.text = contacts.number
+        } else {
+            // Only the name is lowercased, so request must already be lowercase to match. Example:
+            // "ann" matches "Annie" and "Joann".
+            if (contacts.name.lowercase(Locale.ROOT).startsWith(request) || contacts.name.lowercase(Locale.ROOT).endsWith(request)) {
+                holder.name?.text = contacts.name
+                holder.phone?.text = contacts.number
+            } else {
+                // Collapse rows whose name doesn't match the request
+                val parms = ViewGroup.LayoutParams(
+                    0,
+                    0
+                )
+                // Zero width and height collapse the row instead of removing it, so item positions
+                // stay unchanged.
+                holder.container?.layoutParams = parms
+            }
+        }
+
+        // Set before the programmatic isChecked changes below, so those changes also reach this
+        // listener when the state actually flips.
+        holder.select?.setOnCheckedChangeListener { buttonView, isChecked ->
+            if (buttonView.isChecked){
+                numList.add(holder.phone?.text?.trim().toString())
+            } else if(!buttonView.isChecked){
+                numList.remove(holder.phone?.text.toString())
+            }
+
+        }
+
+        // Applied on every bind, so each row scrolled into view is handled again.
+        if (requestItemSelection == "select_all"){
+            holder.select?.isChecked = true
+            if (holder.select?.isChecked == true){
+                numList.add(holder.phone?.text.toString().trim())
+                numList.add(holder.phone?.text?.trim().toString())
+
+            }
+        }
+
+        // Unchecking fires the listener only if the box was checked; setting false on an unchecked
+        // box does nothing.
+        if (requestItemSelection == "select_none"){
+            holder.select?.isChecked = false
+            if (holder.select?.isChecked == false){
+                numList.remove(holder.phone?.text.toString().trim())
+            }
+        }
+
+    }
+
+    override fun getItemCount(): Int {
+        return arrayList.size
+    }
+
+    class ContactsHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        var name = itemView.findViewById(R.id.contacts_name) as TextView?
+        var phone = itemView.findViewById(R.id.contacts_phone) as TextView?
+        var select = itemView.findViewById(R.id.selectContact) as CheckBox?
+        var container = itemView.findViewById(R.id.contactsContainer) as ConstraintLayout?
+        var layout1 = itemView.findViewById(R.id.l1) as LinearLayout?
+        var layout2 = itemView.findViewById(R.id.l2) as LinearLayout?
+    }
+
+    /**
+     * Replaces only this adapter's reference. The activity's full list is left untouched for later
+     * filters.
+     */
+    fun filterList(filteredlist: ArrayList<ContactsModel>) {
+        arrayList = filteredlist
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,139 @@
+package com.jalvorix.smartagentsms.Receiver
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.telephony.PhoneStateListener
+import android.telephony.SmsManager
+import android.telephony.TelephonyManager
+import android.util.Log
+import androidx.core.content.ContextCompat
+import com.jalvorix.smartagentsms.Analyzer
+import com.jalvorix.smartagentsms.Helpers.MessagesDB
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Random
+
+class RandomWhatsappService : BroadcastReceiver(){
+
+    private lateinit var obj: Analyzer
+    lateinit var database: MessagesDB
+    // for storing message ids and messages
+    lateinit var id1: ArrayList<String>
+    lateinit var message1: ArrayList<String>
+    var phoneNumber:String? = null
+    private var prevState = 0
+    var srvEnabled = "enabled"
+
+
+    /**
+     * Column 0 holds the id and column 2 the message text. An empty cursor leaves both lists
+     * empty.
+     */
+    private fun GetDefaultMessages() {
+        val cur = database!!.GetPersonalMessages()
+        if (cur!!.getCount() != 0) {
+            while (cur.moveToNext()) {
+                id1.add(cur.getString(0))
+                message1.add(cur.getString(2))
+            }
+        }
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        obj = Analyzer(context)
+        // STARTS CALL LISTENING SERVICE IF USER IS AUTHENTICATED
+        if(obj.get("user_authenticated") == "paid_customer" || obj.get("user_authenticated") == "trial_customer"){
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+                val ts = context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                val smgr = SmsManager.getDefault()
+                // IT STARTS LISTENING ON THE PHONE CALL...
+
+                val sdf = SimpleDateFormat("dd-MM-yy")
+                val currentDate = sdf.format(Calendar.getInstance().time)
+                val c2: Calendar = Calendar.getInstance()
+                val minute = c2.get(Calendar.MINUTE)
+                // HOUR is 12-hour with no padding, so 3:05 PM gives "3:5".
+                val hour = c2.get(Calendar.HOUR)
+                val nowTime = "$hour:$minute"
+                val PhoneListener1: PhoneStateListener = object : PhoneStateListener() {
+                    override fun onCallStateChanged(state: Int, incomingNumber: String) {
+                        // Only state changes with a non-empty number are handled. The settings are
+                        // reread on every change, so toggling random_message_service needs no new
+                        // registration.
+                        if (incomingNumber.isNotEmpty()) {
+                            phoneNumber = incomingNumber
+
+
+                            if (obj.get("random_message_service") != null) {
+                                if (obj.get("random_message_service") == srvEnabled) {
+
+                                    Log.i("RandomWhatsappService", "started")
+                                    // Messages are reloaded and both lists are reset on each state
+                                    // change, so the two lists stay parallel and never pile up
+                                    // across calls.
+                                    database = MessagesDB(context)
+                                    id1 = ArrayList()
+                                    message1 = ArrayList()
+                                    GetDefaultMessages()
+
+                                    val rand1 = Random()
+                                    val sms = ArrayList<String>(message1)
+
+                                    // These are TelephonyManager call states: 0 idle, 1 ringing, 2
+                                    // off-hook.
+                                    when (state) {
+                                        0 -> {
+                                            // The idle branch runs three passes. Each pass draws a
+                                            // fresh index and sets phoneNumber to null, so only
+                                            // the first pass logs the caller's number.
+                                            for (i in 1..3){
+                                                Log.i("RandomCallState", "CALL_STATE_IDLE==> $phoneNumber")
+
+
+                                                // Index range is 0 until the message count. With 5
+                                                // messages, numberOfMsg is 0 to 4.
+                                                val numberOfMsg = rand1.nextInt(message1!!.size)
+
+                                                // the whatsapp service setting is checked but nothing is sent
+                                                if (obj.get("whatsapp_service") != null) {
+                                                    if (obj.get("whatsapp_service") == srvEnabled) {
+                                                    }
+                                                }
+
+
+                                                phoneNumber = null
+                                            }
+                                        }
+                                        1 -> {
+                                            Log.i("RandomCallState", "SomeOne is Calling!")
+                                            prevState = state
+                                        }
+
+                                        2 -> {
+                                            Log.i("RandomCallState", "Call been Received...")
+                                            prevState = state
+                                        }
+                                    }
+
+
+                                }
+                            }
+                        }
+                    } // end of onCallStateChanged
+                } // end of phoneState
+
+                // Each broadcast adds another listener, which the TelephonyManager keeps calling
+                // after onReceive returns.
+                ts.listen(PhoneListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                val phoneCallState = ts.callState
+            }
+        }
+    }
+}
+
+    }
+}

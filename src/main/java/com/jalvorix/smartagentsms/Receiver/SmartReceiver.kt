@@ -1,0 +1,266 @@
+package com.jalvorix.smartagentsms.Receiver
+
+import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.os.Build
+import android.telephony.PhoneStateListener
+import android.telephony.SmsManager
+import android.telephony.TelephonyManager
+import android.util.Log
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+
+import com.jalvorix.smartagentsms.Analyzer
+import com.jalvorix.smartagentsms.Helpers.MessagesDB
+import com.jalvorix.smartagentsms.MainActivity
+import com.jalvorix.smartagentsms.R
+
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+class SmartReceiver : BroadcastReceiver() {
+    lateinit var database: MessagesDB
+
+    lateinit var id1: ArrayList<String>
+    lateinit var message1: ArrayList<String>
+    private lateinit var obj: Analyzer
+
+    var phoneNumber: String? = null
+    private var prevState = 0
+
+    var srvEnabled = "enabled"
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        // onReceive declares a nullable Context; this throws if it is null, and every later step
+        // uses it.
+        obj = Analyzer(context!!)
+        // Only paying or trial users get the call services
+        if (obj.get("user_authenticated") != "paid_customer") {
+            if (obj.get("user_authenticated") != "trial_customer") {
+                return
+            }
+        }
+        if (obj.get("smart_notification") != null) {
+            if (obj.get("smart_notification") == srvEnabled) {
+                val CHANNEL_ID = "com.jalvorix.smartagentsms"
+                val CHANNEL_NAME = "BBC Smart Agent SMS"
+
+                val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val nb = NotificationCompat.Builder(context, CHANNEL_ID)
+
+                val notificationManager = NotificationManagerCompat.from(context)
+                // This clears every notification this app has posted, so the one built below is
+                // the only one showing.
+                notificationManager.cancelAll()
+                nb.setContentTitle("BBC SMART AGENT SMS")
+                nb.setContentText("Smart Agent SMS Service Started")
+                nb.setSmallIcon(R.drawable.sas_brand)
+                nb.setOngoing(true)
+                val swipeIntent = Intent(context, SmartReceiver::class.java)
+                val ii = Intent(context.applicationContext, SmartReceiver::class.java)
+                val srvIntent = Intent(context, MainActivity::class.java)
+                val ind = PendingIntent.getActivity(context,0,srvIntent, PendingIntent.FLAG_IMMUTABLE)
+                nb.setContentIntent(ind)
+
+                // From Android O a notification needs a registered channel matching CHANNEL_ID.
+                // Re-creating an existing channel does not duplicate it.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                {
+                    val nc = NotificationChannel(
+                        CHANNEL_ID,
+                        CHANNEL_NAME,
+                        NotificationManager.IMPORTANCE_DEFAULT
+                    )
+                    nm.createNotificationChannel(nc)
+                }
+                // The millisecond clock is truncated to Int, so each broadcast posts under a new
+                // id.
+                val notificationId = System.currentTimeMillis().toInt()
+                nm.notify(notificationId, nb.build())
+            }
+        }
+        // All three permissions must be granted; if any is missing, no call listener is
+        // registered.
+        if (ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.CALL_PHONE
+            ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.SEND_SMS
+            ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.READ_CALL_LOG
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            val telephonyManager =
+                context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+
+            val smsManager: SmsManager = SmsManager.getDefault()
+            val currentDate = SimpleDateFormat("dd-MM-yy").format(Calendar.getInstance().time)
+            // Calendar.HOUR is the 12-hour clock and minutes are not zero-padded, so 3:05 pm gives
+            // "3:5".
+            val c = Calendar.getInstance()
+            val smin = c[Calendar.MINUTE]
+            val shr = c[Calendar.HOUR]
+            val seltime = "$shr:$smin"
+            val callStateListener1: PhoneStateListener = object : PhoneStateListener() {
+                override fun onCallStateChanged(state: Int, incomingNumber: String) {
+                    // An empty number is skipped. The stored phoneNumber is what the SMS path
+                    // sends to.
+                    if (incomingNumber.isNotEmpty()) {
+                        phoneNumber = incomingNumber
+                        // The random message service takes over all other call handling
+                        if (checkPersonalmsg()) {
+                            return
+                        }
+                        // Both services write the shared prevState. The WhatsApp check runs first,
+                        // so the SMS check sees the same previous state.
+                        checkWhatsappService(incomingNumber, state)
+                        checkSmsService(incomingNumber, smsManager, state)
+                    }
+                }
+                }
+                telephonyManager.listen(callStateListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                var callState = telephonyManager.callState
+            }
+        }
+
+    private fun checkWhatsappService(incomingNumber: String, state: Int) {
+        if (obj.get("whatsapp_service") != null) {
+            if (obj.get("whatsapp_service") == "enabled") {
+                when (state) {
+                    TelephonyManager.CALL_STATE_RINGING -> {
+                        Log.i("Whatsapp: CallState", "SomeOne is Calling!")
+                        prevState = state
+                    }
+                    TelephonyManager.CALL_STATE_OFFHOOK -> {
+                        Log.i("Whatsapp: CallState", "Call been Received...")
+                        prevState = state
+                    }
+                    TelephonyManager.CALL_STATE_IDLE -> {
+                        Log.i("Whatsapp: CallState", "CALL_STATE_IDLE==> " + phoneNumber)
+                        // phoneNumber was set just before this call, so it is non-null here.
+                        if (phoneNumber!!.isNotEmpty()) {
+                            // The state before going idle tells which kind of call just ended
+                            when (prevState) {
+                                // OFFHOOK then IDLE means an answered call, RINGING then IDLE a
+                                // missed call. IDLE then IDLE occurs only while prevState still
+                                // holds its initial 0, which equals CALL_STATE_IDLE, and sends the
+                                // dial-call message.
+                                TelephonyManager.CALL_STATE_OFFHOOK -> if (obj.get("call_receiving") != null) if (obj.get(
+                                        "call_receiving") == srvEnabled
+                                ) obj.sendWhatsappReceiveCallMsg(obj,
+                                    incomingNumber)
+                                TelephonyManager.CALL_STATE_RINGING -> if (obj.get("missed_call_sms") != null) if (obj.get(
+                                        "missed_call_sms") == srvEnabled
+                                ) obj.sendWhatsappMissedCallMsg(obj,
+                                    incomingNumber)
+                                TelephonyManager.CALL_STATE_IDLE -> if (obj.get("dial_call_messaging") != null) if (obj.get(
+                                        "dial_call_messaging") == srvEnabled
+                                ) obj.sendWhatsappDialCallMsg(obj, incomingNumber)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private fun checkSmsService(
+        incomingNumber: String,
+        smsManager: SmsManager,
+        state: Int
+    ) {
+
+
+        // Both sms_service and smart_sms_service must be "enabled"; a null in either skips SMS
+        // handling.
+        if (obj.get("sms_service") != null) {
+            if (obj.get("smart_sms_service") != null) {
+                if (obj.get("sms_service") == "enabled") {
+                    if (obj.get("smart_sms_service") == "enabled") {
+                        when (state) {
+                            TelephonyManager.CALL_STATE_RINGING -> {
+                                Log.i("CallState", "SomeOne is Calling!")
+                                prevState = state
+                            }
+                            TelephonyManager.CALL_STATE_OFFHOOK -> {
+                                Log.i("CallState", "Call been Received...")
+                                prevState = state
+                            }
+                            TelephonyManager.CALL_STATE_IDLE -> {
+                                Log.i("CallState", "CALL_STATE_IDLE==> " + phoneNumber)
+                                // IDLE never updates prevState, so a later IDLE with no new
+                                // ringing or off-hook reuses the last recorded state.
+                                when (prevState) {
+                                    TelephonyManager.CALL_STATE_OFFHOOK -> if (obj.get("call_receiving") != null) if (obj.get(
+                                            "call_receiving") == srvEnabled
+                                    ) obj.sendReceiveMsg(
+                                        smsManager,
+                                        obj,
+                                        phoneNumber.toString()
+                                    )
+                                    TelephonyManager.CALL_STATE_RINGING -> if (obj.get("missed_call_sms") != null) if (obj.get(
+                                            "missed_call_sms") == srvEnabled
+                                    ) obj.sendMissedCallMsg(
+                                        smsManager,
+                                        obj,
+                                        phoneNumber.toString()
+                                    )
+                                    TelephonyManager.CALL_STATE_IDLE -> if (obj.get("dial_call_messaging") != null) if (obj.get(
+                                            "dial_call_messaging") == srvEnabled
+                                    ) obj.sendDialMsg(
+                                        smsManager,
+                                        obj,
+                                        phoneNumber.toString()
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Returns true only when random_message_service equals "enabled". The caller then skips both
+     * WhatsApp and SMS handling.
+     */
+    private fun checkPersonalmsg(): Boolean {
+        if (obj.get("random_message_service") != null) {
+            if (obj.get("random_message_service") == srvEnabled) {
+                Log.i("RandomMsgService", "started")
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * database, id1 and message1 must be initialised before this runs. An empty cursor adds
+     * nothing, and each row adds column 0 to id1 and column 2 to message1, keeping both lists
+     * index-aligned.
+     */
+    private fun GetDefaultMessages() {
+        val res: Cursor = database.GetPersonalMessages()!!
+        if (res.count != 0) {
+            while (res.moveToNext()) {
+                id1.add(res.getString(0))
+                message1.add(res.getString(2))
+            }
+        }
+    }
+
+}
