@@ -171,7 +171,8 @@ class BulkMessage : AppCompatActivity() {
                             db.AddGroupMessages(Contacts, msg)
                         }
                     }
-                    "Device" -> {
+                    // the SIM item, shown under its carrier's name
+                    simCarrier -> {
                         val smsManager: SmsManager = SmsManager.getDefault()
                         val msg = groupsMsg.text.toString()
 
@@ -222,9 +223,9 @@ class BulkMessage : AppCompatActivity() {
                 val get = position + 1
                 Toast.makeText(this, get.toString(), Toast.LENGTH_LONG).show()
 
-                // The group id is taken to be list position + 1, so the first row deletes id "1".
-                // This holds only while ids run from 1 in the same order getGroupsArray read them.
-                val grpId = (position + 1).toString()
+                // arrayOfGroups and groupIdArray are filled together by getGroupsArray, so the tapped
+                // row's group id stands at the same position.
+                val grpId = groupIdArray[position]
                 val del = grpId.toString()
                 if (db.DeleteGroup(del) == "group_deleted") {
 

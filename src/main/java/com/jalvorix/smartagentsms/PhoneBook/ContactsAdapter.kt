@@ -57,23 +57,22 @@ class ContactsAdapter(
         }
 
         // Set before the programmatic isChecked changes below, so those changes also reach this
-        // listener when the state actually flips.
+        // listener when the state actually flips. A number already in the list is not added again.
         holder.select?.setOnCheckedChangeListener { buttonView, isChecked ->
             if (buttonView.isChecked){
-                numList.add(holder.phone?.text?.trim().toString())
+                if (!numList.contains(holder.phone?.text?.trim().toString())) numList.add(holder.phone?.text?.trim().toString())
             } else if(!buttonView.isChecked){
                 numList.remove(holder.phone?.text.toString())
             }
 
         }
 
-        // Applied on every bind, so each row scrolled into view is handled again.
+        // Applied on every bind, so each row scrolled into view is handled again. A recycled box
+        // that is checked already does not call the listener, so its new number is added here.
         if (requestItemSelection == "select_all"){
             holder.select?.isChecked = true
-            if (holder.select?.isChecked == true){
+            if (holder.select?.isChecked == true && !numList.contains(holder.phone?.text.toString().trim())){
                 numList.add(holder.phone?.text.toString().trim())
-                numList.add(holder.phone?.text?.trim().toString())
-
             }
         }
 

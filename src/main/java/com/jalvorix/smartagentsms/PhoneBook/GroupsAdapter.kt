@@ -75,7 +75,7 @@ private var groupContacts: ArrayList<String>?
         }
 
         holder.deleteGroup.setOnClickListener {
-            val deletedRow:String = db.DeleteGroup(holder.createdGroupName.text.toString())
+            val deletedRow:String = db.DeleteGroup(id!![position])
             // Only the exact result "group_deleted" counts as success. Any other return leaves the
             // screen as it is.
             if(deletedRow == "group_deleted"){

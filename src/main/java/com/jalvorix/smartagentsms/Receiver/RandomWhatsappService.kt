@@ -98,9 +98,11 @@ class RandomWhatsappService : BroadcastReceiver(){
                                                 // messages, numberOfMsg is 0 to 4.
                                                 val numberOfMsg = rand1.nextInt(message1!!.size)
 
-                                                // the whatsapp service setting is checked but nothing is sent
+                                                // with the whatsapp service on, the drawn message goes to the
+                                                // caller; later passes find phoneNumber cleared and send nothing
                                                 if (obj.get("whatsapp_service") != null) {
                                                     if (obj.get("whatsapp_service") == srvEnabled) {
+                                                        phoneNumber?.let { obj.sendWhatsappMsg(obj, sms[numberOfMsg], it) }
                                                     }
                                                 }
 
