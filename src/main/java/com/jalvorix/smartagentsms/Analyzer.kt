@@ -116,9 +116,8 @@ class Analyzer(private val context: Context) {
      * licence server's answer alone.
      */
     fun checkLicense(licenseKey: EditText) {
-        if (!licenseKey.text.toString().matches(Regex("[A-Z0-9]{4}(-[A-Z0-9]{4}){3}"))) {
-            licenseKey.error = "A License Key looks like XXXX-XXXX-XXXX-XXXX"
-        }
+        val written = licenseKey.text.toString().matches(Regex("[A-Z0-9]{4}(-[A-Z0-9]{4}){3}"))
+        licenseKey.error = if (written) null else "A License Key looks like XXXX-XXXX-XXXX-XXXX"
     }
 
     fun checkConnection() {

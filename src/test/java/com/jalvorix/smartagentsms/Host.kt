@@ -3,7 +3,9 @@ package com.jalvorix.smartagentsms
 import android.app.Application
 import android.os.IBinder
 import android.os.Looper
+import android.telephony.PhoneStateListener
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
@@ -94,6 +97,19 @@ object Host {
     fun fetch(address: String): String {
         val connection = server.resolve(address).toURL().openConnection() as HttpURLConnection
         return connection.inputStream.use { String(it.readBytes()) }
+    }
+
+    // ------------------------------the phone------------------------------
+    /**
+     * Tells every call-state listener of a new state with the caller's number, as the telephony
+     * service does (the host's shadow would pass no number outside ringing).
+     */
+    fun callState(state: Int, number: String) {
+        val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        ReflectionHelpers.callInstanceMethod<Iterable<PhoneStateListener>>(phone, "getListenersForFlags",
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, PhoneStateListener.LISTEN_CALL_STATE))
+            .forEach { it.onCallStateChanged(state, number) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     // ------------------------------the SMS service------------------------------
