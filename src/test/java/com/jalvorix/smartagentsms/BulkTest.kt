@@ -1,11 +1,7 @@
 package com.jalvorix.smartagentsms
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -44,18 +40,9 @@ class BulkTest {
     private val contacts = arrayListOf("9876500001", "98765 00002")
 
     /** The host's phone book. */
-    class PhoneBookProvider : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?) =
-            MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply {
-                addRow(arrayOf("Asha", "9876500001"))
-                addRow(arrayOf("Ravi", "9876500002"))
-            }
-        override fun getType(uri: Uri) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
+    class PhoneBookProvider : RowsProvider(
+        arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER), listOf(arrayOf("Asha", "9876500001"), arrayOf("Ravi", "9876500002"))
+    )
 
     @Before
     fun registered() {

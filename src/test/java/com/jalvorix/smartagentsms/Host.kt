@@ -1,6 +1,10 @@
 package com.jalvorix.smartagentsms
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.IBinder
 import android.os.Looper
 import android.telephony.PhoneStateListener
@@ -127,6 +131,20 @@ object Host {
         } as ISms
         ShadowServiceManager.addBinderService("isms", ISms::class.java, service)
     }
+}
+
+/**
+ * A content provider of the host (the call log, the phone book) that answers every query with
+ * these rows.
+ */
+open class RowsProvider(private val columns: Array<String>, private val rows: List<Array<Any?>>) : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?) =
+        MatrixCursor(columns).apply { rows.forEach { addRow(it) } }
+    override fun getType(uri: Uri) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
 
 /**

@@ -1,11 +1,7 @@
 package com.jalvorix.smartagentsms
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
 import android.view.View
@@ -25,18 +21,10 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
 
     /** The host's call log. */
-    class CallLogProvider : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?) =
-            MatrixCursor(arrayOf(CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.TYPE)).apply {
-                addRow(arrayOf("Asha", "9876500001", "65", CallLog.Calls.INCOMING_TYPE))
-                addRow(arrayOf(null, "9876500002", "0", CallLog.Calls.MISSED_TYPE))
-            }
-        override fun getType(uri: Uri) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
+    class CallLogProvider : RowsProvider(
+        arrayOf(CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.TYPE),
+        listOf(arrayOf("Asha", "9876500001", "65", CallLog.Calls.INCOMING_TYPE), arrayOf(null, "9876500002", "0", CallLog.Calls.MISSED_TYPE))
+    )
 
     @Test
     fun splashOpensRegistrationAndFinishes() {
