@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast
  * Contact groups, the bulk SMS through the SIM or the gateway, and the WhatsApp chat.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingSmsManager::class])
 class BulkTest {
     private lateinit var analyzer: Analyzer
     private val contacts = arrayListOf("9876500001", "98765 00002")

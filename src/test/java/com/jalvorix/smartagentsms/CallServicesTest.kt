@@ -21,14 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * The call services: their settings, the message library and the three phone-state receivers.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingSmsManager::class])
 class CallServicesTest {
     private lateinit var analyzer: Analyzer
     private lateinit var database: MessagesDB

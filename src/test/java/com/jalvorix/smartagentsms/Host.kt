@@ -148,7 +148,8 @@ open class RowsProvider(private val columns: Array<String>, private val rows: Li
 }
 
 /**
- * Records every multipart SMS the app sends, where ShadowSmsManager keeps only the last.
+ * Records every multipart SMS the app sends, where ShadowSmsManager keeps only the last. Every
+ * test has it (robolectric.properties), as SmsManager keeps one instance.
  */
 @Implements(SmsManager::class)
 class RecordingSmsManager : ShadowSmsManager() {
