@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.SearchView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -68,6 +69,9 @@ class BulkTest {
         create.findViewById<View>(R.id.createGroupBtn).performClick()
 
         val picker = Robolectric.buildActivity(ContactsActivity::class.java, shadowOf(bulk).nextStartedActivity).setup().get()
+        val search = shadowOf(picker).optionsMenu.findItem(R.id.actionSearch).actionView as SearchView
+        search.setQuery("RAV", false)
+        assertEquals(1, picker.findViewById<RecyclerView>(R.id.contactsRecycler).adapter!!.itemCount)
         shadowOf(picker).clickMenuItem(R.id.selectAll)
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(picker).clickMenuItem(R.id.done)
