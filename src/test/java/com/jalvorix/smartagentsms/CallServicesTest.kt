@@ -116,48 +116,54 @@ class CallServicesTest {
         assertEquals(listOf("Happy Diwali"), otherMessages())
     }
 
+    /** Turns the services on, then a call rings: the first phone-state broadcast. */
     private fun callServices(vararg services: String) {
         shadowOf(Host.app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.READ_CALL_LOG)
         services.forEach { analyzer.save(it, "enabled") }
         Host.smsService()
-        shadowOf(Host.app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING, caller)
-        Host.app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         Host.callState(TelephonyManager.CALL_STATE_RINGING, caller)
+    }
+
+    /** The missed call's end, then a received call, each change told and broadcast as the phone does. */
+    private fun missedThenReceived(afterEachCall: () -> Unit) {
+        Host.callState(TelephonyManager.CALL_STATE_IDLE, caller)
+        afterEachCall()
+        for (state in listOf(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE)) {
+            Host.callState(state, caller)
+        }
+        afterEachCall()
     }
 
     private fun whatsappMessages() = generateSequence { shadowOf(Host.app).nextStartedActivity }.map { it.data.toString() }.toList()
 
+    private fun whatsappText(message: String) = "https://api.whatsapp.com/send?phone=$caller&text=" + message.replace(' ', '+')
+
     @Test
-    fun afterACallTheCallerGetsTheSetMessage() {
+    fun afterEachCallTheCallerGetsEachSetMessageOnce() {
         callServices("smart_notification", "sms_service", "smart_sms_service", "whatsapp_service", "call_receiving", "missed_call_sms")
         val notifications = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("Smart Agent SMS Service Started", shadowOf(notifications.single()).contentText)
 
-        Host.callState(TelephonyManager.CALL_STATE_IDLE, caller)
-        assertEquals(listOf(caller to personal[1]), RecordingSmsManager.sent)
-        assertEquals(listOf("https://api.whatsapp.com/send?phone=$caller&text=Sorry+I+missed+your+call"), whatsappMessages())
-
-        Host.callState(TelephonyManager.CALL_STATE_OFFHOOK, caller)
-        Host.callState(TelephonyManager.CALL_STATE_IDLE, caller)
+        val whatsapp = ArrayList<String>()
+        missedThenReceived { whatsapp += whatsappMessages() }
         assertEquals(listOf(caller to personal[1], caller to personal[0]), RecordingSmsManager.sent)
+        assertEquals(listOf(whatsappText(personal[1]), whatsappText(personal[0])), whatsapp)
     }
 
     @Test
-    fun randomSmsGoesToTheCallerWhenTheCallEnds() {
+    fun randomSmsGoesToTheCallerOnceAfterEachCall() {
         callServices("random_message_service", "sms_service", "smart_sms_service", "missed_call_sms")
-        Host.callState(TelephonyManager.CALL_STATE_IDLE, caller)
-        val (number, message) = RecordingSmsManager.sent.single()
-        assertEquals(caller, number)
-        assertTrue(message in personal)
+        val sent = ArrayList<Int>()
+        missedThenReceived { sent += RecordingSmsManager.sent.size }
+        assertEquals(listOf(1, 2), sent)
+        assertTrue(RecordingSmsManager.sent.all { (number, message) -> number == caller && message in personal })
         assertTrue(whatsappMessages().isEmpty())
     }
 
     @Test
-    fun randomWhatsappGoesToTheCallerAlone() {
+    fun randomWhatsappGoesToTheCallerAloneOnceAfterEachCall() {
         callServices("random_message_service", "whatsapp_service")
-        Host.callState(TelephonyManager.CALL_STATE_IDLE, caller)
-        val sent = whatsappMessages().single()
-        assertTrue(personal.any { sent == "https://api.whatsapp.com/send?phone=$caller&text=" + it.replace(' ', '+') })
+        missedThenReceived { assertTrue(whatsappMessages().single() in personal.map { whatsappText(it) }) }
         assertTrue(RecordingSmsManager.sent.isEmpty())
     }
 }

@@ -3,6 +3,7 @@ package com.jalvorix.smartagentsms
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.IBinder
@@ -105,14 +106,19 @@ object Host {
 
     // ------------------------------the phone------------------------------
     /**
-     * Tells every call-state listener of a new state with the caller's number, as the telephony
-     * service does (the host's shadow would pass no number outside ringing).
+     * A change of call state as the phone makes it: the state and the caller's number are stored,
+     * every call-state listener is told of them, as the telephony service does (the host's shadow
+     * would pass no number outside ringing), then the phone-state broadcast goes to the manifest's
+     * receivers.
      */
     fun callState(state: Int, number: String) {
         val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        ReflectionHelpers.setField(phone, "callState", state)
+        ReflectionHelpers.setField(phone, "incomingPhoneNumber", number)
         ReflectionHelpers.callInstanceMethod<Iterable<PhoneStateListener>>(phone, "getListenersForFlags",
             ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, PhoneStateListener.LISTEN_CALL_STATE))
-            .forEach { it.onCallStateChanged(state, number) }
+            .toList().forEach { it.onCallStateChanged(state, number) }
+        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -26,6 +26,12 @@ class RandomSmsService : BroadcastReceiver() {
     var srvEnabled = "enabled"
     var srvDisabled = "disabled"
 
+    companion object {
+        // The telephony service that this receiver's call listener is registered with: one
+        // listener hears every call state, so later broadcasts register none.
+        private var listening: TelephonyManager? = null
+    }
+
 
 
     /**
@@ -136,10 +142,13 @@ class RandomSmsService : BroadcastReceiver() {
                         } // end of onCallStateChanged
                     } // end of phoneState
 
-                    // Every broadcast registers one more listener object. The TelephonyManager
+                    // Only the first broadcast registers its listener object. The TelephonyManager
                     // keeps calling it after onReceive returns, and it uses the obj and context
                     // captured here.
-                    ts.listen(PhoneListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                    if (listening !== ts) {
+                        ts.listen(PhoneListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                        listening = ts
+                    }
                     val phoneCallState = ts.callState
                 }
             }

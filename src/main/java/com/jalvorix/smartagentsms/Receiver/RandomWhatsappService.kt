@@ -26,6 +26,12 @@ class RandomWhatsappService : BroadcastReceiver(){
     private var prevState = 0
     var srvEnabled = "enabled"
 
+    companion object {
+        // The telephony service that this receiver's call listener is registered with: one
+        // listener hears every call state, so later broadcasts register none.
+        private var listening: TelephonyManager? = null
+    }
+
 
     /**
      * Column 0 holds the id and column 2 the message text. An empty cursor leaves both lists
@@ -128,9 +134,12 @@ class RandomWhatsappService : BroadcastReceiver(){
                     } // end of onCallStateChanged
                 } // end of phoneState
 
-                // Each broadcast adds another listener, which the TelephonyManager keeps calling
-                // after onReceive returns.
-                ts.listen(PhoneListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                // Only the first broadcast adds its listener, which the TelephonyManager keeps
+                // calling after onReceive returns.
+                if (listening !== ts) {
+                    ts.listen(PhoneListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                    listening = ts
+                }
                 val phoneCallState = ts.callState
             }
         }

@@ -39,6 +39,12 @@ class SmartReceiver : BroadcastReceiver() {
 
     var srvEnabled = "enabled"
 
+    companion object {
+        // The telephony service that this receiver's call listener is registered with: one
+        // listener hears every call state, so later broadcasts register none.
+        private var listening: TelephonyManager? = null
+    }
+
     override fun onReceive(context: Context?, intent: Intent?) {
         // onReceive declares a nullable Context; this throws if it is null, and every later step
         // uses it.
@@ -129,7 +135,10 @@ class SmartReceiver : BroadcastReceiver() {
                     }
                 }
                 }
-                telephonyManager.listen(callStateListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                if (listening !== telephonyManager) {
+                    telephonyManager.listen(callStateListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                    listening = telephonyManager
+                }
                 var callState = telephonyManager.callState
             }
         }
