@@ -144,6 +144,7 @@ class RegisterPackage : AppCompatActivity() {
             trialRegister.visibility = VISIBLE
             newRegister.visibility = VISIBLE
             reRegister.visibility = VISIBLE
+            newRegisterClick = "disabled"
         }
         registerNewUser.setOnClickListener {
             val loginUrl = analyzer.userInfo() + analyzer.userLicenseVerification()
@@ -269,6 +270,7 @@ class RegisterPackage : AppCompatActivity() {
             trialRegister.visibility = VISIBLE
             newRegister.visibility = VISIBLE
             reRegister.visibility = VISIBLE
+            trialRegisterClick = "disabled"
         }
 
 
@@ -407,6 +409,7 @@ class RegisterPackage : AppCompatActivity() {
             trialRegister.visibility = VISIBLE
             newRegister.visibility = VISIBLE
             reRegister.visibility = VISIBLE
+            reRegisterClick = "disabled"
         }
 
         registerReUser.setOnClickListener {

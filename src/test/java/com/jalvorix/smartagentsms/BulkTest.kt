@@ -39,9 +39,12 @@ class BulkTest {
     private val contacts = arrayListOf("9876500001", "98765 00002")
 
     /** The host's phone book. */
-    class PhoneBookProvider : RowsProvider(
-        arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER), listOf(arrayOf("Asha", "9876500001"), arrayOf("Ravi", "9876500002"))
-    )
+    class PhoneBookProvider : RowsProvider(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER), phoneBook.map { arrayOf(it.first, it.second) })
+
+    companion object {
+        /** Longer than the screen, so that most rows are never drawn. */
+        val phoneBook = listOf("Asha" to "9876500001", "Ravi" to "9876500002") + (3..40).map { "Contact $it" to "98765%05d".format(it) }
+    }
 
     @Before
     fun registered() {
@@ -77,7 +80,7 @@ class BulkTest {
         shadowOf(picker).clickMenuItem(R.id.done)
         val picked = shadowOf(picker).nextStartedActivity
         assertEquals("Team", picked.getStringExtra("group_name"))
-        assertEquals(listOf("9876500001", "9876500002"), picked.getSerializableExtra("contacts"))
+        assertEquals(phoneBook.map { it.second }, picked.getSerializableExtra("contacts"))
 
         // each start with picked contacts stores their group
         bulkMessage(Intent(picked))
@@ -85,7 +88,7 @@ class BulkTest {
         val ids = groupIds()
         assertEquals(2, ids.size)
         val row = groups.findViewById<RecyclerView>(R.id.groupsRecycler).findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals(listOf("", "Team", "[9876500001, 9876500002]"), Host.texts(row))
+        assertEquals(listOf("", "Team", phoneBook.map { it.second }.toString()), Host.texts(row))
         row.findViewById<CheckBox>(R.id.selectGroup).performClick()
         row.findViewById<View>(R.id.deleteGroup).performClick()
         assertEquals("Group has been deleted!", ShadowToast.getTextOfLatestToast())

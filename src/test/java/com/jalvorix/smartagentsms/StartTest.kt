@@ -23,7 +23,8 @@ class StartTest {
     /** The host's call log. */
     class CallLogProvider : RowsProvider(
         arrayOf(CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.TYPE),
-        listOf(arrayOf("Asha", "9876500001", "65", CallLog.Calls.INCOMING_TYPE), arrayOf(null, "9876500002", "0", CallLog.Calls.MISSED_TYPE))
+        listOf<Array<Any?>>(arrayOf("Asha", "9876500001", "65", CallLog.Calls.INCOMING_TYPE), arrayOf(null, "9876500002", "0", CallLog.Calls.MISSED_TYPE)) +
+            (2 until 40).map { arrayOf<Any?>("Caller $it", "98765%05d".format(it), "10", if (it % 4 == 3) CallLog.Calls.REJECTED_TYPE else CallLog.Calls.OUTGOING_TYPE) }
     )
 
     @Test
@@ -62,7 +63,16 @@ class StartTest {
                 assertTrue(choices.all { it.visibility == View.VISIBLE })
             }
         }
+        // a panel closed by its strip leaves Back to the next panel, then to leaving
+        register.findViewById<View>(R.id.new_register).performClick()
+        register.findViewById<View>(R.id.newRegisterExtractor).performClick()
+        register.findViewById<View>(R.id.re_register_format).performClick()
+        register.onBackPressed()
+        assertTrue(panels.all { register.findViewById<View>(it.second).visibility == View.GONE })
+        assertTrue(choices.all { it.visibility == View.VISIBLE })
         assertFalse(register.isFinishing)
+        register.onBackPressed()
+        assertTrue(register.isFinishing)
     }
 
     @Test
@@ -78,7 +88,7 @@ class StartTest {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS)))
 
         val calls = main.findViewById<RecyclerView>(R.id.call_logs_recycler)
-        assertEquals(2, calls.adapter!!.itemCount)
+        assertEquals(40, calls.adapter!!.itemCount)
         val missed = calls.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("Unknown", missed.findViewById<TextView>(R.id.call_log_name).text.toString())
         assertEquals("MISSED", missed.findViewById<TextView>(R.id.call_log_type).text.toString())
@@ -90,6 +100,21 @@ class StartTest {
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:9876500002", dial.data.toString())
+
+        // scrolled through, every handled call shows its card, whatever its holder showed before
+        val shown = HashSet<Int>()
+        while (true) {
+            for (row in (0 until calls.childCount).map { calls.getChildAt(it) }) {
+                val position = calls.getChildAdapterPosition(row)
+                if (position % 4 != 3) {
+                    assertEquals("row $position", View.VISIBLE, row.visibility)
+                    shown.add(position)
+                }
+            }
+            if (!calls.canScrollVertically(1)) break
+            calls.scrollBy(0, calls.height / 2)
+        }
+        assertEquals(30, shown.size)
 
         val screens = mapOf(
             R.id.open_settings to "Settings", R.id.open_messages to "ImportMessages", R.id.open_bulk_message to "BulkMessage",

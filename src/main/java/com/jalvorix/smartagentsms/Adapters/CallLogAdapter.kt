@@ -40,8 +40,10 @@ class CallLogAdapter(var ctx: Context, var model: ArrayList<CallLogModel>) : Rec
 
     override fun onBindViewHolder(holder: CallsHolder, position: Int) {
 
-        // An entry with a null type has its card hidden instead of filled in.
+        // An entry with a null type has its card hidden instead of filled in; any other shows its
+        // card again, as a reused holder may have hidden it.
         if (model[position].type != null) {
+            holder.callLogView.visibility = View.VISIBLE
             if (model[position].name != null) {
                 holder.name.text = model[position].name
             } else {

@@ -121,9 +121,11 @@ class ContactsActivity : AppCompatActivity () {
                 }
             }
 
-            // A fresh adapter over the full list replaces any filtered view, and rebinding checks
-            // each shown row.
+            // Every listed number is selected, once, whether or not its row is ever shown. A fresh
+            // adapter over the full list replaces any filtered view, and rebinding checks each
+            // shown row.
             R.id.selectAll -> {
+                list.forEach { if (!phoneNumbers.contains(it.number.trim())) phoneNumbers.add(it.number.trim()) }
                 contactsAdapter = ContactsAdapter(this, list, phoneNumbers, "show_data", "select_all")
                 contactsRecycler.adapter = contactsAdapter
             }
