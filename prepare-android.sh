@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven at generate-sources: puts the classes of every AAR that
+# Run by Maven at generate-sources, with the build's class path (which holds Jetifier) as $1:
+# converts uCrop to AndroidX, puts the classes of every AAR that
 # dependency:copy-dependencies left in target/aar into target/classes (Maven puts
 # no AAR on a class path), then links the app's and the libraries' resources with
 # Debian's aapt into target/resources.ap_ and the R classes.
@@ -10,6 +11,16 @@ out=target/classes
 gen=target/generated-sources/r
 mkdir -p "$out" "$gen"
 
+# uCrop is built on the old support library: like Android's own build, convert it to AndroidX.
+# A copy converted by an earlier build is kept (copy-dependencies leaves a newer file) and
+# Jetifier writes nothing for it.
+mkdir -p target/androidx
+for aar in "$aars"/ucrop-*.aar; do
+    rm -f "target/androidx/${aar##*/}"
+    java -cp "$1" Jetify.java "$aar" "target/androidx/${aar##*/}"
+    [ -f "target/androidx/${aar##*/}" ] && mv "target/androidx/${aar##*/}" "$aar"
+done
+
 res_args=(-S src/main/res)
 packages=()
 for aar in "$aars"/*.aar; do
@@ -19,8 +30,6 @@ for aar in "$aars"/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
     done
-    # The support library is there for uCrop's classes alone; its res is not linked.
-    case "${aar##*/}" in appcompat-v7-*|support-*|animated-vector-drawable-*) continue ;; esac
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     # androidx.cardview keeps its checked-in R, whose ids res/values/public.xml pins.

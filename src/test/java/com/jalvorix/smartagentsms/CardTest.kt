@@ -10,6 +10,8 @@ import android.widget.TextView
 import com.jalvorix.smartagentsms.dgCard.DgCard
 import com.jalvorix.smartagentsms.dgCard.DgCardPoster
 import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
+import com.yalantis.ucrop.view.UCropView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -43,10 +45,17 @@ class CardTest {
         return Uri.fromFile(file)
     }
 
-    /** The pick's result goes through uCrop, whose result the screen takes. */
+    /**
+     * The pick's result goes through uCrop, whose screen opens on the picked image; the host can't
+     * work out a crop (its graphics compute no Matrix), so the test hands back uCrop's result.
+     */
     private fun crop(screen: Activity) {
         val crop = shadowOf(screen).nextStartedActivityForResult
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode)
+        val cropScreen = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
+        val cropView = cropScreen.findViewById<UCropView>(com.yalantis.ucrop.R.id.ucrop).cropImageView
+        Host.waitFor("the crop screen's image") { cropView.drawable != null }
+        assertEquals(File(Host.app.cacheDir, "picked.jpg").path, cropView.imageInputPath)
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, image()))
     }
 
