@@ -16,9 +16,10 @@ mkdir -p "$out" "$gen"
 # Jetifier writes nothing for it.
 mkdir -p target/androidx
 for aar in "$aars"/ucrop-*.aar; do
-    rm -f "target/androidx/${aar##*/}"
-    java -cp "$1" Jetify.java "$aar" "target/androidx/${aar##*/}"
-    [ -f "target/androidx/${aar##*/}" ] && mv "target/androidx/${aar##*/}" "$aar"
+    converted="target/androidx/${aar##*/}"
+    rm -f "$converted"
+    java -cp "$1" Jetify.java "$aar" "$converted"
+    [ -f "$converted" ] && mv "$converted" "$aar"
 done
 
 res_args=(-S src/main/res)
