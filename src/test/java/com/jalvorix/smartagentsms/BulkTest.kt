@@ -72,6 +72,12 @@ class BulkTest {
         create.findViewById<View>(R.id.createGroupBtn).performClick()
 
         val picker = Robolectric.buildActivity(ContactsActivity::class.java, shadowOf(bulk).nextStartedActivity).setup().get()
+        // a contact picked by hand stays picked when its row is scrolled away and back
+        val rows = picker.findViewById<RecyclerView>(R.id.contactsRecycler)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<CheckBox>(R.id.selectContact).performClick()
+        while (rows.canScrollVertically(1)) rows.scrollBy(0, rows.height)
+        while (rows.canScrollVertically(-1)) rows.scrollBy(0, -rows.height)
+        assertTrue(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<CheckBox>(R.id.selectContact).isChecked)
         val search = shadowOf(picker).optionsMenu.findItem(R.id.actionSearch).actionView as SearchView
         search.setQuery("RAV", false)
         assertEquals(1, picker.findViewById<RecyclerView>(R.id.contactsRecycler).adapter!!.itemCount)
@@ -89,6 +95,9 @@ class BulkTest {
         assertEquals(2, ids.size)
         val row = groups.findViewById<RecyclerView>(R.id.groupsRecycler).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(listOf("", "Team", phoneBook.map { it.second }.toString()), Host.texts(row))
+        row.findViewById<CheckBox>(R.id.selectGroup).performClick()
+        row.findViewById<CheckBox>(R.id.selectGroup).performClick()
+        assertEquals(View.GONE, row.findViewById<View>(R.id.deleteGroup).visibility)
         row.findViewById<CheckBox>(R.id.selectGroup).performClick()
         row.findViewById<View>(R.id.deleteGroup).performClick()
         assertEquals("Group has been deleted!", ShadowToast.getTextOfLatestToast())
@@ -155,5 +164,10 @@ class BulkTest {
         val whatsapp = shadowOf(chat).nextStartedActivity
         assertEquals("com.whatsapp", whatsapp.`package`)
         assertEquals("https://api.whatsapp.com/send?phone=919876500001&text=Hello+there", whatsapp.data.toString())
+
+        // a ten-digit mobile number that begins with 91 still gets the country code
+        chat.findViewById<EditText>(R.id.whatsappNo).setText("9176500001")
+        chat.findViewById<View>(R.id.sendMsg).performClick()
+        assertEquals("https://api.whatsapp.com/send?phone=+919176500001&text=Hello+there", shadowOf(chat).nextStartedActivity.data.toString())
     }
 }

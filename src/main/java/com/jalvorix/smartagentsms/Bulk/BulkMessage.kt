@@ -61,6 +61,7 @@ class BulkMessage : AppCompatActivity() {
     private lateinit var snackView: View
     private val arrayOfGroups = ArrayList<String>()
     private lateinit var db: com.jalvorix.smartagentsms.Helpers.MessagesDB
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,12 +107,13 @@ class BulkMessage : AppCompatActivity() {
 
         // The send handler is attached only when the screen was opened with extras. Both
         // "group_name" and "contacts" must then be present, because the casts below require them.
-        // Each such launch stores the group again through AddGroup.
+        // Each such launch stores the group again through AddGroup; the same screen recreated
+        // (rotated, say) does not.
         if (extras != null) {
             val grpName: String = extras.get("group_name") as String
             val contacts: ArrayList<String> = extras.get("contacts") as ArrayList<String>
 
-            db.AddGroup(grpName, contacts)
+            if (savedInstanceState == null) db.AddGroup(grpName, contacts)
 
             send.setOnClickListener {
 
@@ -253,7 +255,7 @@ class BulkMessage : AppCompatActivity() {
 
         // groupNameArray is filled by getGroupsArray above, and this adapter shows that same list.
         val dataAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_checked, groupNameArray)
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         groupSelector.adapter = dataAdapter
 
         create.setOnClickListener {
@@ -291,6 +293,7 @@ class BulkMessage : AppCompatActivity() {
                 arrayOfGroups.add("${data.getString(1)}\n${data.getString(2)}")
             }
         }
+        data.close()
     }
 
     /**
@@ -315,8 +318,8 @@ class BulkMessage : AppCompatActivity() {
                         // The value is saved with the ₹ prefix, so onCreate can display it
                         // unchanged.
                         analyzer.save("sms_balance", "₹$clientBalance")
-                        // The loader is hidden only when at least one entry parses. On a JSON or
-                        // network error it stays visible and the cached text remains.
+                        // The loader is hidden once an entry parses, or when the request fails
+                        // (below). On a JSON error it stays visible, and the cached text remains.
                         loader.visibility = View.GONE
                         balance.text = "₹$clientBalance"
                     }
@@ -325,7 +328,10 @@ class BulkMessage : AppCompatActivity() {
                     e.printStackTrace()
                 }
 
-            }, Response.ErrorListener { }
+            }, Response.ErrorListener {
+                loader.visibility = View.GONE
+                analyzer.checkConnection()
+            }
         ){
             // Volley sends these as a form-encoded POST body. A missing stored value is sent as
             // the text "null", because of toString.
@@ -339,6 +345,11 @@ class BulkMessage : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(requestSMSBalance)
+        requestQueue.add(requestSMSBalance)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }

@@ -74,9 +74,10 @@ class BulkWhatsapp : AppCompatActivity() {
         val intent = Intent(Intent.ACTION_VIEW)
         var whatsapp = phone;
         if (mode == "whatsapp") {
-            // A number starting with +91 or 91 is sent as typed. Any other number gets +91 in
-            // front, so 9876543210 becomes +919876543210.
-            if (whatsapp.startsWith("+91") || whatsapp.startsWith("91")) {
+            // A number starting with +91, or with 91 and longer than a ten-digit mobile number, is
+            // sent as typed. Any other number gets +91 in front, so 9176543210 becomes
+            // +919176543210.
+            if (whatsapp.startsWith("+91") || (whatsapp.startsWith("91") && whatsapp.length > 10)) {
                 // The message is UTF-8 URL-encoded so that spaces and & cannot break the query
                 // string.
                 val url =
@@ -103,7 +104,7 @@ class BulkWhatsapp : AppCompatActivity() {
 
             }
         } else if (mode == "business") {
-            if (whatsapp.startsWith("+91") || whatsapp.startsWith("91")) {
+            if (whatsapp.startsWith("+91") || (whatsapp.startsWith("91") && whatsapp.length > 10)) {
                 val url =
                     "https://api.whatsapp.com/send?phone=$whatsapp" + "&text=" + URLEncoder.encode(
                         message,

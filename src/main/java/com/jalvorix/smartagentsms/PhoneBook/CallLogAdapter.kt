@@ -39,8 +39,10 @@ class CallLogAdapter(
     override fun onBindViewHolder(holder: ContactsHolder, position: Int) {
         val contacts = arrayList[position]
 
-        // True whenever type is non-null, so only a null type hides the card.
+        // True whenever type is non-null, so only a null type hides the card; any other shows it
+        // again, as a reused holder may have hidden it.
         if (!contacts.type.equals(null)){
+            holder.logView.visibility = View.VISIBLE
             holder.callType.text = contacts.type
             holder.callerName.text = contacts.name
 

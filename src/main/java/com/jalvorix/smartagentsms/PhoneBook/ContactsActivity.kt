@@ -62,6 +62,7 @@ class ContactsActivity : AppCompatActivity () {
 
                 }
             }
+            p.close()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }

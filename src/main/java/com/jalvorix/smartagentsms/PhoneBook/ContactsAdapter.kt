@@ -62,7 +62,7 @@ class ContactsAdapter(
             if (buttonView.isChecked){
                 if (!numList.contains(holder.phone?.text?.trim().toString())) numList.add(holder.phone?.text?.trim().toString())
             } else if(!buttonView.isChecked){
-                numList.remove(holder.phone?.text.toString())
+                numList.remove(holder.phone?.text?.trim().toString())
             }
 
         }
@@ -76,10 +76,10 @@ class ContactsAdapter(
             }
         }
 
-        // Unchecking fires the listener only if the box was checked; setting false on an unchecked
-        // box does nothing.
+        // Each row shows whether its number is picked, so a box checked by the user stays checked
+        // when its row comes back into view, and a reused box drops the state of its last row.
         if (requestItemSelection == "select_none"){
-            holder.select?.isChecked = false
+            holder.select?.isChecked = numList.contains(holder.phone?.text.toString().trim())
             if (holder.select?.isChecked == false){
                 numList.remove(holder.phone?.text.toString().trim())
             }

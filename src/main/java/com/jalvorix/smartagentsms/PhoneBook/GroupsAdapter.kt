@@ -1,5 +1,6 @@
 package com.jalvorix.smartagentsms.PhoneBook
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.LayoutInflater
@@ -63,14 +64,21 @@ private var groupContacts: ArrayList<String>?
          holder.createdGroupName.text = groups!![position]
          holder.createdGroupContacts.text = contacts!![position]
 
+        // A reused row shows whether this row's group is selected, not the last row's state.
+        holder.selectGroup.setOnCheckedChangeListener(null)
+        holder.selectGroup.isChecked = groupContacts?.contains(contacts!![position]) == true
+        holder.deleteGroup.visibility = if (holder.selectGroup.isChecked) View.VISIBLE else View.GONE
+
         holder.selectGroup.setOnCheckedChangeListener{buttonView, isChecked ->
              if(buttonView.isChecked){
-                 // Only a change to checked does anything. Each check appends this row's contacts
-                 // text to the shared groupContacts list, and clearing the box leaves that list
-                 // unchanged.
+                 // Each check appends this row's contacts text to the shared groupContacts list,
+                 // and clearing the box takes it out again.
                  groupContacts?.add(holder.createdGroupContacts.text.toString())
                  Toast.makeText(context, holder.createdGroupContacts.text.toString(), Toast.LENGTH_SHORT).show()
                  holder.deleteGroup.visibility = View.VISIBLE
+             } else {
+                 groupContacts?.remove(holder.createdGroupContacts.text.toString())
+                 holder.deleteGroup.visibility = View.GONE
              }
         }
 
@@ -81,8 +89,10 @@ private var groupContacts: ArrayList<String>?
             if(deletedRow == "group_deleted"){
                 Toast.makeText(context, "Group has been deleted!", Toast.LENGTH_SHORT).show()
                 // Starts a new instance of the context's own class so the list is rebuilt from the
-                // database. FLAG_ACTIVITY_NEW_TASK lets this work from a non-Activity context.
+                // database, and finishes this one. FLAG_ACTIVITY_NEW_TASK lets this work from a
+                // non-Activity context.
                 context.startActivity(Intent(context, context.javaClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                (context as? Activity)?.finish()
             }
         }
 
