@@ -140,14 +140,21 @@ class CallServicesTest {
 
     @Test
     fun afterEachCallTheCallerGetsEachSetMessageOnce() {
-        callServices("smart_notification", "sms_service", "smart_sms_service", "whatsapp_service", "call_receiving", "missed_call_sms")
+        val dialled = "Good talking to you"
+        database.AddPersonalMessage(Analyzer.DIAL_CALL_MESSAGE, "Dial Call", dialled, "a1b2c3d4")
+        callServices("smart_notification", "sms_service", "smart_sms_service", "whatsapp_service", "call_receiving",
+            "missed_call_sms", "dial_call_messaging")
         val notifications = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("Smart Agent SMS Service Started", shadowOf(notifications.single()).contentText)
 
         val whatsapp = ArrayList<String>()
         missedThenReceived { whatsapp += whatsappMessages() }
-        assertEquals(listOf(caller to personal[1], caller to personal[0]), RecordingSmsManager.sent)
-        assertEquals(listOf(whatsappText(personal[1]), whatsappText(personal[0])), whatsapp)
+        // a call the user places goes off-hook without ringing
+        Host.callState(TelephonyManager.CALL_STATE_OFFHOOK, caller)
+        Host.callState(TelephonyManager.CALL_STATE_IDLE, caller)
+        whatsapp += whatsappMessages()
+        assertEquals(listOf(caller to personal[1], caller to personal[0], caller to dialled), RecordingSmsManager.sent)
+        assertEquals(listOf(whatsappText(personal[1]), whatsappText(personal[0]), whatsappText(dialled)), whatsapp)
     }
 
     @Test
@@ -157,6 +164,15 @@ class CallServicesTest {
         missedThenReceived { sent += RecordingSmsManager.sent.size }
         assertEquals(listOf(1, 2), sent)
         assertTrue(RecordingSmsManager.sent.all { (number, message) -> number == caller && message in personal })
+        assertTrue(whatsappMessages().isEmpty())
+    }
+
+    @Test
+    fun randomServicesSendNothingWithoutPersonalMessages() {
+        database.GetPersonalMessages()!!.use { while (it.moveToNext()) database.DeletePersonalMessage(it.getString(0)) }
+        callServices("random_message_service", "sms_service", "whatsapp_service")
+        missedThenReceived { }
+        assertTrue(RecordingSmsManager.sent.isEmpty())
         assertTrue(whatsappMessages().isEmpty())
     }
 

@@ -46,6 +46,7 @@ class RandomSmsService : BroadcastReceiver() {
                 message1.add(cur.getString(2))
             }
         }
+        cur.close()
     }
     override fun onReceive(context: Context, intent: Intent) {
 
@@ -91,6 +92,7 @@ class RandomSmsService : BroadcastReceiver() {
                                          id1 = ArrayList()
                                          message1 = ArrayList()
                                          GetDefaultMessages()
+                                         database.close()
 
                                          val rand1 = Random()
                                          val sms = ArrayList<String>(message1)
@@ -101,6 +103,8 @@ class RandomSmsService : BroadcastReceiver() {
                                          when (state) {
                                              0 -> {
                                                  Log.i("RandomCallState", "CALL_STATE_IDLE==> $phoneNumber")
+                                                 // With no personal message stored there is none to send.
+                                                 if (sms.isEmpty()) return
 
 
                                                  // Draws an index from 0 until the list size. With 4

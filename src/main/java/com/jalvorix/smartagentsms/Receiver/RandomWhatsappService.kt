@@ -45,6 +45,7 @@ class RandomWhatsappService : BroadcastReceiver(){
                 message1.add(cur.getString(2))
             }
         }
+        cur.close()
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -85,6 +86,7 @@ class RandomWhatsappService : BroadcastReceiver(){
                                     id1 = ArrayList()
                                     message1 = ArrayList()
                                     GetDefaultMessages()
+                                    database.close()
 
                                     val rand1 = Random()
                                     val sms = ArrayList<String>(message1)
@@ -93,6 +95,8 @@ class RandomWhatsappService : BroadcastReceiver(){
                                     // off-hook.
                                     when (state) {
                                         0 -> {
+                                            // With no personal message stored there is none to send.
+                                            if (sms.isEmpty()) return
                                             // The idle branch runs three passes. Each pass draws a
                                             // fresh index and sets phoneNumber to null, so only
                                             // the first pass logs the caller's number.

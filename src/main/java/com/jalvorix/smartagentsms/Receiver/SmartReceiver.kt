@@ -132,6 +132,8 @@ class SmartReceiver : BroadcastReceiver() {
                         // so the SMS check sees the same previous state.
                         checkWhatsappService(incomingNumber, state)
                         checkSmsService(incomingNumber, smsManager, state)
+                        // A call ends at idle, so the next call starts from idle again.
+                        if (state == TelephonyManager.CALL_STATE_IDLE) prevState = state
                     }
                 }
                 }
@@ -153,7 +155,8 @@ class SmartReceiver : BroadcastReceiver() {
                     }
                     TelephonyManager.CALL_STATE_OFFHOOK -> {
                         Log.i("Whatsapp: CallState", "Call been Received...")
-                        prevState = state
+                        // Off-hook straight from idle is a call the user placed: it stays idle.
+                        if (prevState != TelephonyManager.CALL_STATE_IDLE) prevState = state
                     }
                     TelephonyManager.CALL_STATE_IDLE -> {
                         Log.i("Whatsapp: CallState", "CALL_STATE_IDLE==> " + phoneNumber)
@@ -162,9 +165,8 @@ class SmartReceiver : BroadcastReceiver() {
                             // The state before going idle tells which kind of call just ended
                             when (prevState) {
                                 // OFFHOOK then IDLE means an answered call, RINGING then IDLE a
-                                // missed call. IDLE then IDLE occurs only while prevState still
-                                // holds its initial 0, which equals CALL_STATE_IDLE, and sends the
-                                // dial-call message.
+                                // missed call, and IDLE then IDLE a dialled call, whose off-hook
+                                // left prevState at idle.
                                 TelephonyManager.CALL_STATE_OFFHOOK -> if (obj.get("call_receiving") != null) if (obj.get(
                                         "call_receiving") == srvEnabled
                                 ) obj.sendWhatsappReceiveCallMsg(obj,
@@ -205,12 +207,14 @@ class SmartReceiver : BroadcastReceiver() {
                             }
                             TelephonyManager.CALL_STATE_OFFHOOK -> {
                                 Log.i("CallState", "Call been Received...")
-                                prevState = state
+                                // Off-hook straight from idle is a call the user placed: it stays
+                                // idle.
+                                if (prevState != TelephonyManager.CALL_STATE_IDLE) prevState = state
                             }
                             TelephonyManager.CALL_STATE_IDLE -> {
                                 Log.i("CallState", "CALL_STATE_IDLE==> " + phoneNumber)
-                                // IDLE never updates prevState, so a later IDLE with no new
-                                // ringing or off-hook reuses the last recorded state.
+                                // The listener sets prevState back to idle after both services
+                                // have seen this state.
                                 when (prevState) {
                                     TelephonyManager.CALL_STATE_OFFHOOK -> if (obj.get("call_receiving") != null) if (obj.get(
                                             "call_receiving") == srvEnabled
