@@ -99,11 +99,13 @@ class CardTest {
 
     @Test
     fun uploadedPosterComesBackForItsSlot() {
-        val posters = Robolectric.buildActivity(DgCardPoster::class.java).setup().get()
-        posters.findViewById<View>(R.id.view_poster3).performClick()
-        val pick = shadowOf(posters).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(DgCardPoster::class.java).setup()
+        screen.get().findViewById<View>(R.id.view_poster3).performClick()
+        val pick = shadowOf(screen.get()).nextStartedActivityForResult
+        // the screen is recreated (turned, say) while the picker is open
+        val posters = screen.recreate().get()
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(posters).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image()))
+        shadowOf(posters).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(image()))
         crop(posters)
         assertNotNull(posters.findViewById<ImageView>(R.id.poster3).drawable)
         Host.waitFor("the poster to be uploaded") { ShadowToast.getTextOfLatestToast() == "Poster 3 Uploaded Successfully!" }

@@ -180,9 +180,10 @@ class DgCard : AppCompatActivity() {
             analyzer.save("dgCardProfileYT", dgProfileYoutube.text.toString())
             // This flag makes the next onCreate show update instead of save.
             analyzer.save("dgCardProfileStatus", "saved")
-            // change saved button visibility
+            // change saved button visibility: the profile is changed through update from now on
 
             saveDgProfile.visibility = View.INVISIBLE
+            updateDgProfile.visibility = View.VISIBLE
         }
         // preview Dg eCard
         previewDgProfile.setOnClickListener {
@@ -424,6 +425,7 @@ class DgCard : AppCompatActivity() {
             if (resultUri != null) {
                 val uploadStream = contentResolver.openInputStream(resultUri)
                 uploadBitmap = BitmapFactory.decodeStream(uploadStream)
+                uploadStream?.close()
                 logo.setImageBitmap(uploadBitmap)
                 // This is the only place encodedImage is set. Both save and update send whatever
                 // it holds, which is null if no crop finished in this activity instance.

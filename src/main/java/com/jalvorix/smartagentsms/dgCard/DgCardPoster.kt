@@ -72,6 +72,7 @@ class DgCardPoster : AppCompatActivity() {
     // Number of the poster slot whose image is being picked
     private lateinit var profile: String
     private lateinit var analyzer: Analyzer
+    private val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this@DgCardPoster) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,6 +80,8 @@ class DgCardPoster : AppCompatActivity() {
         setContentView(R.layout.activity_dg_card_poster)
 
         analyzer = Analyzer(this@DgCardPoster)
+        // A screen recreated while the picker or the crop screen is open keeps its slot.
+        savedInstanceState?.getString("profile")?.let { profile = it }
 
         poster_1 = findViewById(R.id.poster1)
         poster_2 = findViewById(R.id.poster2)
@@ -116,8 +119,8 @@ class DgCardPoster : AppCompatActivity() {
         posterClick1.setOnClickListener {
             val intent = Intent().setAction(Intent.ACTION_GET_CONTENT).setType("image/*")
             startActivityForResult(intent, analyzer.RequestCODE())
-            // profile is assigned only in these handlers. onActivityResult reads it, so it must
-            // have been set in this same activity instance before the crop result arrives.
+            // profile is assigned in these handlers and kept across a recreation of the screen;
+            // onActivityResult reads it when the crop result arrives.
             profile = "1"
         }
         posterClick2.setOnClickListener {
@@ -361,7 +364,6 @@ class DgCardPoster : AppCompatActivity() {
                 }
             }
 
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this@DgCardPoster)
         requestQueue.add(getPostersRequest)
 
     }
@@ -388,6 +390,7 @@ class DgCardPoster : AppCompatActivity() {
             if (resultImage != null) {
                 val upload_stream = this.contentResolver.openInputStream(resultImage)
                 uploadBitmap = BitmapFactory.decodeStream(upload_stream)
+                upload_stream?.close()
 
                 // profile picks both the ImageView and the slot number sent to the server. Any
                 // value outside "1".."8" does nothing.
@@ -462,8 +465,8 @@ class DgCardPoster : AppCompatActivity() {
 
     /**
      * profileNo is the slot number "1".."8", sent as dg_content_uid. profileCode is the Base64
-     * image, sent as dg_profile. The server's response text is shown verbatim as a toast, and a
-     * failed request shows nothing.
+     * image, sent as dg_profile. The server's response text is shown verbatim as a toast; a failed
+     * request says so and shows the stored posters again.
      */
     private fun updateProfile(profileNo: String, profileCode: String) {
         val updateContentUrl =
@@ -477,6 +480,8 @@ class DgCardPoster : AppCompatActivity() {
                     Toast.makeText(this, response, Toast.LENGTH_SHORT).show()
                 },
                 Response.ErrorListener { error: VolleyError? ->
+                    analyzer.checkConnection()
+                    setPosters()
                 }
             ) {
                 override fun getParams(): Map<String, String> {
@@ -492,9 +497,20 @@ class DgCardPoster : AppCompatActivity() {
             }
 
 
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
         requestQueue.add(requestDgCardClientProfileRegistration)
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::profile.isInitialized) outState.putString("profile", profile)
+    }
+
+    // Answers still on their way are dropped with the screen, which can no longer show them.
+    override fun onDestroy() {
+        requestQueue.cancelAll(RequestQueue.RequestFilter { true })
+        requestQueue.stop()
+        super.onDestroy()
     }
 
 
