@@ -72,12 +72,13 @@ class ImportMessages : AppCompatActivity() {
                     // and finishes rather than updating them in place.
                     addMessage.setOnClickListener{ _: View ->
                         database.AddOtherMessage(customHeader.text.toString(), customMessage.text.toString(), device)
-                        // Keeps the extra this screen was opened with. Otherwise it passes the
+                        // Keeps the extras this screen was opened with. Otherwise it passes the
                         // settings value, which is "select" by default.
                         if (messageSettings.getStringExtra("import") != null) {
                             startActivity(
                                 Intent(this, ImportMessages::class.java)
                                     .putExtra("import", messageSettings.getStringExtra("import"))
+                                    .putExtra("import_settings", messageSettings.getStringExtra("import_settings"))
                             )
                         } else {
                             startActivity(
@@ -119,6 +120,7 @@ class ImportMessages : AppCompatActivity() {
         // Throws if the database returns no cursor.
         val data = database.GetPersonalMessages()!!
         if (data.count == 0) {
+            data.close()
             return
         }
         while (data.moveToNext()) {
@@ -126,10 +128,12 @@ class ImportMessages : AppCompatActivity() {
             pvtHeader.add(data.getString(1))
             pvtMessage.add(data.getString(2))
         }
+        data.close()
     }
     private fun GetMessages() {
         val data = database.GetOtherMessages()!!
         if (data.count == 0) {
+            data.close()
             return
         }
         while (data.moveToNext()) {
@@ -137,5 +141,6 @@ class ImportMessages : AppCompatActivity() {
             header.add(data.getString(1))
             message.add(data.getString(2))
         }
+        data.close()
     }
 }
