@@ -11,16 +11,14 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.jalvorix.smartagentsms.Analyzer
 import com.jalvorix.smartagentsms.Helpers.MessagesDB
-import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Random
 
 class RandomSmsService : BroadcastReceiver() {
     private lateinit var obj: Analyzer
     lateinit var database: MessagesDB
     // for storing message ids and messages
-    lateinit var id1: ArrayList<String>
-    lateinit var message1: ArrayList<String>
+    lateinit var messageIds: ArrayList<String>
+    lateinit var messages: ArrayList<String>
     var phoneNumber:String? = null
     private var prevState = 0
     var srvEnabled = "enabled"
@@ -35,15 +33,15 @@ class RandomSmsService : BroadcastReceiver() {
 
 
     /**
-     * Reads column 0 (id) and column 2 (message text) from each row, so id1 and message1 stay
-     * parallel. An empty cursor leaves both lists empty.
+     * Reads column 0 (id) and column 2 (message text) from each row, so messageIds and messages
+     * stay parallel. An empty cursor leaves both lists empty.
      */
     private fun GetDefaultMessages() {
-        val cur = database!!.GetPersonalMessages()
+        val cur = database.GetPersonalMessages()
         if (cur!!.getCount() != 0) {
             while (cur.moveToNext()) {
-                id1.add(cur.getString(0))
-                message1.add(cur.getString(2))
+                messageIds.add(cur.getString(0))
+                messages.add(cur.getString(2))
             }
         }
         cur.close()
@@ -56,20 +54,12 @@ class RandomSmsService : BroadcastReceiver() {
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
-                    val ts = context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                    val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     // SENDS RANDOM_SMS TO USER ON CALLING
-                    val smgr = SmsManager.getDefault()
+                    val smsManager = SmsManager.getDefault()
                     // IT STARTS LISTENING ON THE PHONE CALL...
 
-                    val sdf = SimpleDateFormat("dd-MM-yy")
-                    val currentDate = sdf.format(Calendar.getInstance().time)
-                    val c2: Calendar = Calendar.getInstance()
-                    val minute = c2.get(Calendar.MINUTE)
-                    // HOUR is the 12-hour field (0 to 11) and neither part is zero padded, so 3:05
-                    // PM gives "3:5".
-                    val hour = c2.get(Calendar.HOUR)
-                    val nowTime = "$hour:$minute"
-                    val PhoneListener1: PhoneStateListener = object : PhoneStateListener() {
+                    val phoneListener: PhoneStateListener = object : PhoneStateListener() {
 
                          // Only state changes that carry a non-empty number reach the message
                          // logic. The settings are read again on every change, so switching
@@ -85,17 +75,17 @@ class RandomSmsService : BroadcastReceiver() {
 
                                          Log.i("RandomSMSService", "started")
                                          // Messages are reloaded from the database on each state
-                                         // change, so edited personal messages are picked up. id1
-                                         // and message1 are replaced first so earlier loads don't
-                                         // pile up.
+                                         // change, so edited personal messages are picked up.
+                                         // messageIds and messages are replaced first so earlier
+                                         // loads don't pile up.
                                          database = MessagesDB(context)
-                                         id1 = ArrayList()
-                                         message1 = ArrayList()
+                                         messageIds = ArrayList()
+                                         messages = ArrayList()
                                          GetDefaultMessages()
                                          database.close()
 
-                                         val rand1 = Random()
-                                         val sms = ArrayList<String>(message1)
+                                         val random = Random()
+                                         val sms = ArrayList<String>(messages)
 
                                          // The values are TelephonyManager call states: 0 idle, 1
                                          // ringing, 2 off-hook. The SMS goes out only when the
@@ -109,15 +99,15 @@ class RandomSmsService : BroadcastReceiver() {
 
                                                  // Draws an index from 0 until the list size. With 4
                                                  // stored messages, numberOfMsg is 0 to 3.
-                                                 val numberOfMsg = rand1.nextInt(message1!!.size)
+                                                 val numberOfMsg = random.nextInt(messages.size)
 
                                                  // get the sms service from settings and send sms based on the condition
                                                  if (obj.get("sms_service") != null) {
                                                      if (obj.get("sms_service") == srvEnabled) {
                                                          obj.sendBulkSMS(
-                                                             smgr,
+                                                             smsManager,
                                                              obj,
-                                                             sms[numberOfMsg].toString(),
+                                                             sms[numberOfMsg],
                                                              phoneNumber.toString()
                                                          );
                                                      }
@@ -149,11 +139,11 @@ class RandomSmsService : BroadcastReceiver() {
                     // Only the first broadcast registers its listener object. The TelephonyManager
                     // keeps calling it after onReceive returns, and it uses the obj and context
                     // captured here.
-                    if (listening !== ts) {
-                        ts.listen(PhoneListener1, PhoneStateListener.LISTEN_CALL_STATE)
-                        listening = ts
+                    if (listening !== telephonyManager) {
+                        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE)
+                        listening = telephonyManager
                     }
-                    val phoneCallState = ts.callState
+                    val phoneCallState = telephonyManager.callState
                 }
             }
         }

@@ -11,8 +11,6 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.jalvorix.smartagentsms.Analyzer
 import com.jalvorix.smartagentsms.Helpers.MessagesDB
-import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Random
 
 class RandomWhatsappService : BroadcastReceiver(){
@@ -20,8 +18,8 @@ class RandomWhatsappService : BroadcastReceiver(){
     private lateinit var obj: Analyzer
     lateinit var database: MessagesDB
     // for storing message ids and messages
-    lateinit var id1: ArrayList<String>
-    lateinit var message1: ArrayList<String>
+    lateinit var messageIds: ArrayList<String>
+    lateinit var messages: ArrayList<String>
     var phoneNumber:String? = null
     private var prevState = 0
     var srvEnabled = "enabled"
@@ -38,11 +36,11 @@ class RandomWhatsappService : BroadcastReceiver(){
      * empty.
      */
     private fun GetDefaultMessages() {
-        val cur = database!!.GetPersonalMessages()
+        val cur = database.GetPersonalMessages()
         if (cur!!.getCount() != 0) {
             while (cur.moveToNext()) {
-                id1.add(cur.getString(0))
-                message1.add(cur.getString(2))
+                messageIds.add(cur.getString(0))
+                messages.add(cur.getString(2))
             }
         }
         cur.close()
@@ -55,18 +53,11 @@ class RandomWhatsappService : BroadcastReceiver(){
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
-                val ts = context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                val smgr = SmsManager.getDefault()
+                val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                val smsManager = SmsManager.getDefault()
                 // IT STARTS LISTENING ON THE PHONE CALL...
 
-                val sdf = SimpleDateFormat("dd-MM-yy")
-                val currentDate = sdf.format(Calendar.getInstance().time)
-                val c2: Calendar = Calendar.getInstance()
-                val minute = c2.get(Calendar.MINUTE)
-                // HOUR is 12-hour with no padding, so 3:05 PM gives "3:5".
-                val hour = c2.get(Calendar.HOUR)
-                val nowTime = "$hour:$minute"
-                val PhoneListener1: PhoneStateListener = object : PhoneStateListener() {
+                val phoneListener: PhoneStateListener = object : PhoneStateListener() {
                     override fun onCallStateChanged(state: Int, incomingNumber: String) {
                         // Only state changes with a non-empty number are handled. The settings are
                         // reread on every change, so toggling random_message_service needs no new
@@ -83,13 +74,13 @@ class RandomWhatsappService : BroadcastReceiver(){
                                     // change, so the two lists stay parallel and never pile up
                                     // across calls.
                                     database = MessagesDB(context)
-                                    id1 = ArrayList()
-                                    message1 = ArrayList()
+                                    messageIds = ArrayList()
+                                    messages = ArrayList()
                                     GetDefaultMessages()
                                     database.close()
 
-                                    val rand1 = Random()
-                                    val sms = ArrayList<String>(message1)
+                                    val random = Random()
+                                    val sms = ArrayList<String>(messages)
 
                                     // These are TelephonyManager call states: 0 idle, 1 ringing, 2
                                     // off-hook.
@@ -106,7 +97,7 @@ class RandomWhatsappService : BroadcastReceiver(){
 
                                                 // Index range is 0 until the message count. With 5
                                                 // messages, numberOfMsg is 0 to 4.
-                                                val numberOfMsg = rand1.nextInt(message1!!.size)
+                                                val numberOfMsg = random.nextInt(messages.size)
 
                                                 // with the whatsapp service on, the drawn message goes to the
                                                 // caller; later passes find phoneNumber cleared and send nothing
@@ -140,11 +131,11 @@ class RandomWhatsappService : BroadcastReceiver(){
 
                 // Only the first broadcast adds its listener, which the TelephonyManager keeps
                 // calling after onReceive returns.
-                if (listening !== ts) {
-                    ts.listen(PhoneListener1, PhoneStateListener.LISTEN_CALL_STATE)
-                    listening = ts
+                if (listening !== telephonyManager) {
+                    telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE)
+                    listening = telephonyManager
                 }
-                val phoneCallState = ts.callState
+                val phoneCallState = telephonyManager.callState
             }
         }
     }

@@ -24,14 +24,11 @@ import com.jalvorix.smartagentsms.Helpers.MessagesDB
 import com.jalvorix.smartagentsms.MainActivity
 import com.jalvorix.smartagentsms.R
 
-import java.text.SimpleDateFormat
-import java.util.Calendar
-
 class SmartReceiver : BroadcastReceiver() {
     lateinit var database: MessagesDB
 
-    lateinit var id1: ArrayList<String>
-    lateinit var message1: ArrayList<String>
+    lateinit var messageIds: ArrayList<String>
+    lateinit var messages: ArrayList<String>
     private lateinit var obj: Analyzer
 
     var phoneNumber: String? = null
@@ -71,8 +68,6 @@ class SmartReceiver : BroadcastReceiver() {
                 nb.setContentText("Smart Agent SMS Service Started")
                 nb.setSmallIcon(R.drawable.sas_brand)
                 nb.setOngoing(true)
-                val swipeIntent = Intent(context, SmartReceiver::class.java)
-                val ii = Intent(context.applicationContext, SmartReceiver::class.java)
                 val srvIntent = Intent(context, MainActivity::class.java)
                 val ind = PendingIntent.getActivity(context,0,srvIntent, PendingIntent.FLAG_IMMUTABLE)
                 nb.setContentIntent(ind)
@@ -111,14 +106,7 @@ class SmartReceiver : BroadcastReceiver() {
                 context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             val smsManager: SmsManager = SmsManager.getDefault()
-            val currentDate = SimpleDateFormat("dd-MM-yy").format(Calendar.getInstance().time)
-            // Calendar.HOUR is the 12-hour clock and minutes are not zero-padded, so 3:05 pm gives
-            // "3:5".
-            val c = Calendar.getInstance()
-            val smin = c[Calendar.MINUTE]
-            val shr = c[Calendar.HOUR]
-            val seltime = "$shr:$smin"
-            val callStateListener1: PhoneStateListener = object : PhoneStateListener() {
+            val callStateListener: PhoneStateListener = object : PhoneStateListener() {
                 override fun onCallStateChanged(state: Int, incomingNumber: String) {
                     // An empty number is skipped. The stored phoneNumber is what the SMS path
                     // sends to.
@@ -138,7 +126,7 @@ class SmartReceiver : BroadcastReceiver() {
                 }
                 }
                 if (listening !== telephonyManager) {
-                    telephonyManager.listen(callStateListener1, PhoneStateListener.LISTEN_CALL_STATE)
+                    telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                     listening = telephonyManager
                 }
                 var callState = telephonyManager.callState
@@ -262,16 +250,16 @@ class SmartReceiver : BroadcastReceiver() {
     }
 
     /**
-     * database, id1 and message1 must be initialised before this runs. An empty cursor adds
-     * nothing, and each row adds column 0 to id1 and column 2 to message1, keeping both lists
-     * index-aligned.
+     * database, messageIds and messages must be initialised before this runs. An empty cursor
+     * adds nothing, and each row adds column 0 to messageIds and column 2 to messages, keeping both
+     * lists index-aligned.
      */
     private fun GetDefaultMessages() {
         val res: Cursor = database.GetPersonalMessages()!!
         if (res.count != 0) {
             while (res.moveToNext()) {
-                id1.add(res.getString(0))
-                message1.add(res.getString(2))
+                messageIds.add(res.getString(0))
+                messages.add(res.getString(2))
             }
         }
     }
