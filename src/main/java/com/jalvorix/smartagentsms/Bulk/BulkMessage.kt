@@ -60,7 +60,7 @@ class BulkMessage : AppCompatActivity() {
     private lateinit var balanceLoader: ProgressBar
     private lateinit var snackView: View
     private val arrayOfGroups = ArrayList<String>()
-    private lateinit var db: com.jalvorix.smartagentsms.Helpers.MessagesDB
+    private lateinit var db: MessagesDB
     private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,8 +82,8 @@ class BulkMessage : AppCompatActivity() {
         balanceLoader = findViewById(R.id.smsBalanceLoader)
         smsCurrentBalance = findViewById(R.id.smsBalance)
 
-        val t = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
-        val simCarrier = t.simOperatorName
+        val telephonyManager = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+        val simCarrier = telephonyManager.simOperatorName
         val arraySpinner = arrayOf("Select", simCarrier, "Gateway")
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, arraySpinner)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -121,10 +121,9 @@ class BulkMessage : AppCompatActivity() {
                 // match when they equal the strings placed in arraySpinner.
                 when ((groupViaSelector.selectedView as TextView).text.toString()) {
                     "Select" -> {
-                        val selectGroupVia = "Please select sms send via!"
                         Toast.makeText(
                             this,
-                            selectGroupVia,
+                            "Please select sms send via!",
                             Toast.LENGTH_SHORT
                         )
                             .show()
@@ -157,20 +156,19 @@ class BulkMessage : AppCompatActivity() {
                     }
                     "Gateway" -> {
                         val msg = groupsMsg.text.toString()
-                        for (Contacts in contacts) {
+                        for (contact in contacts) {
                             // All spaces are removed, so "98 765 43210" becomes "9876543210". trim
                             // then strips any other leading or trailing whitespace.
-                            val removeWhiteSpaces = Contacts.replace(" ", "")
-                            val contactNo = removeWhiteSpaces.trim()
+                            val contactNo = contact.replace(" ", "").trim()
                             analyzer.sendDltSMS(
                                 snackView,
                                 contactNo,
                                 msg,
                                 analyzer
                             )
-                            Log.i("Contacts",Contacts)
+                            Log.i("Contacts", contact)
                             // The log entry keeps the contact string as stored, spaces included.
-                            db.AddGroupMessages(Contacts, msg)
+                            db.AddGroupMessages(contact, msg)
                         }
                     }
                     // the SIM item, shown under its carrier's name
@@ -178,14 +176,13 @@ class BulkMessage : AppCompatActivity() {
                         val smsManager: SmsManager = SmsManager.getDefault()
                         val msg = groupsMsg.text.toString()
 
-                        for (s in contacts) {
+                        for (contact in contacts) {
                             // divideMessage splits the text into parts that each fit one SMS.
                             // sendMultipartTextMessage sends them as one joined message.
                             val msgParts = smsManager.divideMessage(msg)
-                            val removeWhiteSpaces = s.replace(" ", "")
-                            val contactNo = removeWhiteSpaces.trim()
+                            val contactNo = contact.replace(" ", "").trim()
                             smsManager.sendMultipartTextMessage(contactNo, null, msgParts, null, null)
-                            Log.d("PhoneNo", s)
+                            Log.d("PhoneNo", contact)
                         }
 
                         groupsMsg.setText("")
@@ -222,14 +219,11 @@ class BulkMessage : AppCompatActivity() {
 
             list.adapter = arrayAdapter
             list.onItemClickListener = AdapterView.OnItemClickListener { _, _, position: Int, _ ->
-                val get = position + 1
-                Toast.makeText(this, get.toString(), Toast.LENGTH_LONG).show()
+                Toast.makeText(this, (position + 1).toString(), Toast.LENGTH_LONG).show()
 
                 // arrayOfGroups and groupIdArray are filled together by getGroupsArray, so the tapped
                 // row's group id stands at the same position.
-                val grpId = groupIdArray[position]
-                val del = grpId.toString()
-                if (db.DeleteGroup(del) == "group_deleted") {
+                if (db.DeleteGroup(groupIdArray[position]) == "group_deleted") {
 
                     Toast.makeText(this, "Group Deleted Successfully!", Toast.LENGTH_SHORT).show()
 

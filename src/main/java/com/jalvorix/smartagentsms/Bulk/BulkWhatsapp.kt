@@ -72,16 +72,15 @@ class BulkWhatsapp : AppCompatActivity() {
 
 
         val intent = Intent(Intent.ACTION_VIEW)
-        var whatsapp = phone;
         if (mode == "whatsapp") {
             // A number starting with +91, or with 91 and longer than a ten-digit mobile number, is
             // sent as typed. Any other number gets +91 in front, so 9176543210 becomes
             // +919176543210.
-            if (whatsapp.startsWith("+91") || (whatsapp.startsWith("91") && whatsapp.length > 10)) {
+            if (phone.startsWith("+91") || (phone.startsWith("91") && phone.length > 10)) {
                 // The message is UTF-8 URL-encoded so that spaces and & cannot break the query
                 // string.
                 val url =
-                    "https://api.whatsapp.com/send?phone=$whatsapp" + "&text=" + URLEncoder.encode(
+                    "https://api.whatsapp.com/send?phone=$phone" + "&text=" + URLEncoder.encode(
                         message,
                         "UTF-8"
                     )
@@ -93,7 +92,7 @@ class BulkWhatsapp : AppCompatActivity() {
                 startActivity(intent)
             } else {
                 val url =
-                    "https://api.whatsapp.com/send?phone=+91$whatsapp" + "&text=" + URLEncoder.encode(
+                    "https://api.whatsapp.com/send?phone=+91$phone" + "&text=" + URLEncoder.encode(
                         message,
                         "UTF-8"
                     )
@@ -104,9 +103,9 @@ class BulkWhatsapp : AppCompatActivity() {
 
             }
         } else if (mode == "business") {
-            if (whatsapp.startsWith("+91") || (whatsapp.startsWith("91") && whatsapp.length > 10)) {
+            if (phone.startsWith("+91") || (phone.startsWith("91") && phone.length > 10)) {
                 val url =
-                    "https://api.whatsapp.com/send?phone=$whatsapp" + "&text=" + URLEncoder.encode(
+                    "https://api.whatsapp.com/send?phone=$phone" + "&text=" + URLEncoder.encode(
                         message,
                         "UTF-8"
                     )
@@ -116,7 +115,7 @@ class BulkWhatsapp : AppCompatActivity() {
                 startActivity(intent)
             } else {
                 val url =
-                    "https://api.whatsapp.com/send?phone=+91$whatsapp" + "&text=" + URLEncoder.encode(
+                    "https://api.whatsapp.com/send?phone=+91$phone" + "&text=" + URLEncoder.encode(
                         message,
                         "UTF-8"
                     )
