@@ -42,7 +42,7 @@ class MessagesDB(private val context: Context):SQLiteOpenHelper(context, DATABAS
     }
 
     // This method upgrades the tables in the database when the database version changes
-    override fun onUpgrade(database: SQLiteDatabase, p1: Int, p2: Int)
+    override fun onUpgrade(database: SQLiteDatabase, oldVersion: Int, newVersion: Int)
     {
         // Drop the table for storing personal messages
         database.execSQL("DROP TABLE IF EXISTS $tblPersonalMsg")
@@ -117,14 +117,13 @@ class MessagesDB(private val context: Context):SQLiteOpenHelper(context, DATABAS
     }
 
     // This method adds a contact and its message to the group messages table.
-    fun AddGroupMessages(phone: String?, contacts: String?)
+    fun AddGroupMessages(phone: String?, message: String?)
     {
         val db = this.writableDatabase
         val cv = ContentValues()
 
         cv.put("Contact", phone)
-        // The second argument goes into the Message column even though it is named contacts.
-        cv.put("Message", contacts)
+        cv.put("Message", message)
 
         // The insert result is not checked, so a failed write passes silently.
         db.insert(tblGroupMsg, null, cv)
@@ -207,12 +206,12 @@ class MessagesDB(private val context: Context):SQLiteOpenHelper(context, DATABAS
     fun AddOtherMessage(header: String?, content: String?, device: String?)
     {
         val db = this.writableDatabase
-        val personal_messages = ContentValues()
-        personal_messages.put("Header", header)
-        personal_messages.put("Content", content)
-        personal_messages.put("Device", device)
+        val other_messages = ContentValues()
+        other_messages.put("Header", header)
+        other_messages.put("Content", content)
+        other_messages.put("Device", device)
 
-        db.insert(tblOtherMsg, null, personal_messages)
+        db.insert(tblOtherMsg, null, other_messages)
     }
 
     /**
