@@ -61,8 +61,7 @@ class ImportMessages : AppCompatActivity() {
             when (item.itemId) {
                 R.id.add_content -> {
                     val builder = AlertDialog.Builder(this)
-                    val inflater = layoutInflater
-                    val view = inflater.inflate(R.layout.custom_message, null)
+                    val view = layoutInflater.inflate(R.layout.custom_message, null)
                     view.setBackgroundColor(resources.getColor(R.color.white))
                     builder.setView(view)
                     val customHeader = view.findViewById<EditText>(R.id.message_header)
