@@ -56,22 +56,22 @@ class CallLogAdapter(var ctx: Context, var model: ArrayList<CallLogModel>) : Rec
             // leaves them as they are, though its text is still set below.
             when(model[position].type){
                 "INCOMING" -> {
-                    holder.callType.setImageDrawable(ctx!!.resources.getDrawable(R.drawable.ic_baseline_phone_callback_24))
-                    holder.callType.imageTintList = ctx!!.resources.getColorStateList(R.color.component_royal1)
-                    holder.type.setTextColor(ctx!!.resources.getColor(R.color.component_royal1))
+                    holder.callType.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_baseline_phone_callback_24))
+                    holder.callType.imageTintList = ctx.resources.getColorStateList(R.color.component_royal1)
+                    holder.type.setTextColor(ctx.resources.getColor(R.color.component_royal1))
 
 
                 }
                 "OUTGOING"->{
-                    holder.callType.setImageDrawable(ctx!!.resources.getDrawable(R.drawable.ic_baseline_phone_forwarded_24))
-                    holder.callType.imageTintList = ctx!!.resources.getColorStateList(R.color.component_royal3)
-                    holder.type.setTextColor(ctx!!.resources.getColor(R.color.component_royal3))
+                    holder.callType.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_baseline_phone_forwarded_24))
+                    holder.callType.imageTintList = ctx.resources.getColorStateList(R.color.component_royal3)
+                    holder.type.setTextColor(ctx.resources.getColor(R.color.component_royal3))
 
                 }
                 "MISSED"->{
-                    holder.callType.setImageDrawable(ctx!!.resources.getDrawable(R.drawable.ic_baseline_phone_missed_24))
-                    holder.callType.imageTintList = ctx!!.resources.getColorStateList(R.color.component_royal2)
-                    holder.type.setTextColor(ctx!!.resources.getColor(R.color.component_royal2))
+                    holder.callType.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_baseline_phone_missed_24))
+                    holder.callType.imageTintList = ctx.resources.getColorStateList(R.color.component_royal2)
+                    holder.type.setTextColor(ctx.resources.getColor(R.color.component_royal2))
 
                 }
             }
@@ -99,6 +99,6 @@ class CallLogAdapter(var ctx: Context, var model: ArrayList<CallLogModel>) : Rec
 
     override fun getItemCount(): Int {
         // The count is the full list size, so rows with a hidden card still take a position.
-        return model!!.size
+        return model.size
     }
 }

@@ -41,15 +41,10 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallsHolder>
     @Override
     public void onBindViewHolder(CallsHolder holder, int position) {
 
-        TextView name=holder.name;
-        TextView contact=holder.contact;
-        TextView duration=holder.duration;
-        TextView date=holder.date;
-
-        name.setText(modelCallsList.get(position).getName());
-        contact.setText(modelCallsList.get(position).getNumber());
-        duration.setText(modelCallsList.get(position).getDuration());
-        date.setText(modelCallsList.get(position).getDate());
+        holder.name.setText(modelCallsList.get(position).getName());
+        holder.contact.setText(modelCallsList.get(position).getNumber());
+        holder.duration.setText(modelCallsList.get(position).getDuration());
+        holder.date.setText(modelCallsList.get(position).getDate());
 
 
     }
