@@ -37,26 +37,26 @@ class CallLogAdapter(
     }
 
     override fun onBindViewHolder(holder: ContactsHolder, position: Int) {
-        val contacts = arrayList[position]
+        val callLog = arrayList[position]
 
         // True whenever type is non-null, so only a null type hides the card; any other shows it
         // again, as a reused holder may have hidden it.
-        if (!contacts.type.equals(null)){
+        if (!callLog.type.equals(null)){
             holder.logView.visibility = View.VISIBLE
-            holder.callType.text = contacts.type
-            holder.callerName.text = contacts.name
+            holder.callType.text = callLog.type
+            holder.callerName.text = callLog.name
 
             // Compares against the literal text "null", so a name stored as that string is shown
             // as "Unknown".
-            if (contacts.name != "null"){
-                holder.callerName.text = contacts.name
+            if (callLog.name != "null"){
+                holder.callerName.text = callLog.name
             } else {
                 holder.callerName.text = "Unknown"
             }
 
             // A type other than these three sets no icon or colour, so a recycled holder keeps
             // those of the row it last showed.
-            when(contacts.type){
+            when(callLog.type){
                 "MISSED" -> {
                     holder.callState.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_baseline_phone_missed_24))
                     holder.callState.imageTintList = ctx.resources.getColorStateList(R.color.component_royal2)
@@ -76,8 +76,8 @@ class CallLogAdapter(
                 }
             }
 
-            holder.callerContact.text = contacts.contact
-            holder.callDuration.text = contacts.duration
+            holder.callerContact.text = callLog.contact
+            holder.callDuration.text = callLog.duration
         } else {
             // Hides the whole card.
             holder.logView.visibility = View.GONE

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvorix.smartagentsms.Bulk.BulkMessage
 import com.jalvorix.smartagentsms.R
-import java.io.Serializable
 import java.util.Locale
 
 /**
@@ -52,18 +51,18 @@ class ContactsActivity : AppCompatActivity () {
         try {
             // Needs READ_CONTACTS. A SecurityException or a null cursor is caught and logged,
             // leaving the list empty.
-            val p = contentResolver.query(uri, null, null, null, null)!!
-            if (p.count != 0) {
-                while (p.moveToNext()) {
-                    val name =  p.getString(p.getColumnIndex(Phone.DISPLAY_NAME))
-                    val contact = p.getString(p.getColumnIndex(Phone.NUMBER))
+            val phones = contentResolver.query(uri, null, null, null, null)!!
+            if (phones.count != 0) {
+                while (phones.moveToNext()) {
+                    val name =  phones.getString(phones.getColumnIndex(Phone.DISPLAY_NAME))
+                    val contact = phones.getString(phones.getColumnIndex(Phone.NUMBER))
                     val contactModel = ContactsModel(name, contact)
                     list.add(contactModel)
 
                 }
             }
-            p.close()
-        } catch (e: java.lang.Exception) {
+            phones.close()
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -116,7 +115,7 @@ class ContactsActivity : AppCompatActivity () {
                     val value = extras["group_name"] as String
                     val i: Intent = Intent(this, BulkMessage::class.java)
                     i.putExtra("group_name", value)
-                    i.putExtra("contacts", phoneNumbers as Serializable)
+                    i.putExtra("contacts", phoneNumbers)
                     startActivity(i)
                     finish()
                 }

@@ -33,17 +33,17 @@ class ContactsAdapter(
     }
 
     override fun onBindViewHolder(holder: ContactsHolder, position: Int) {
-        val contacts = arrayList[position]
+        val contact = arrayList[position]
 
         if (request == "show_data") {
-            holder.name?.text = contacts.name
-            holder.phone?.text = contacts.number
+            holder.name?.text = contact.name
+            holder.phone?.text = contact.number
         } else {
             // Only the name is lowercased, so request must already be lowercase to match. Example:
             // "ann" matches "Annie" and "Joann".
-            if (contacts.name.lowercase(Locale.ROOT).startsWith(request) || contacts.name.lowercase(Locale.ROOT).endsWith(request)) {
-                holder.name?.text = contacts.name
-                holder.phone?.text = contacts.number
+            if (contact.name.lowercase(Locale.ROOT).startsWith(request) || contact.name.lowercase(Locale.ROOT).endsWith(request)) {
+                holder.name?.text = contact.name
+                holder.phone?.text = contact.number
             } else {
                 // Collapse rows whose name doesn't match the request
                 val parms = ViewGroup.LayoutParams(
@@ -92,12 +92,12 @@ class ContactsAdapter(
     }
 
     class ContactsHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var name = itemView.findViewById(R.id.contacts_name) as TextView?
-        var phone = itemView.findViewById(R.id.contacts_phone) as TextView?
-        var select = itemView.findViewById(R.id.selectContact) as CheckBox?
-        var container = itemView.findViewById(R.id.contactsContainer) as ConstraintLayout?
-        var layout1 = itemView.findViewById(R.id.l1) as LinearLayout?
-        var layout2 = itemView.findViewById(R.id.l2) as LinearLayout?
+        var name: TextView? = itemView.findViewById(R.id.contacts_name)
+        var phone: TextView? = itemView.findViewById(R.id.contacts_phone)
+        var select: CheckBox? = itemView.findViewById(R.id.selectContact)
+        var container: ConstraintLayout? = itemView.findViewById(R.id.contactsContainer)
+        var layout1: LinearLayout? = itemView.findViewById(R.id.l1)
+        var layout2: LinearLayout? = itemView.findViewById(R.id.l2)
     }
 
     /**
