@@ -59,7 +59,7 @@ class DgCard : AppCompatActivity() {
     private lateinit var updateDgProfile: AppCompatButton
     private lateinit var previewDgProfile: AppCompatButton
     private lateinit var dgProfileLinkedIn: TextInputEditText
-    private lateinit var DgCardSelection: RadioGroup
+    private lateinit var dgCardSelection: RadioGroup
     /**
      * Assigned only after a crop result decodes. Reading it before then throws.
      */
@@ -93,7 +93,7 @@ class DgCard : AppCompatActivity() {
         saveDgProfile = findViewById(R.id.saveDgProfile)
         updateDgProfile = findViewById(R.id.updateDgProfile)
         previewDgProfile = findViewById(R.id.prevDgCard)
-        DgCardSelection = findViewById(R.id.dgCard_Selection)
+        dgCardSelection = findViewById(R.id.dgCard_Selection)
 
         // checking profile data is available if yes set to all edittext views
         checkProfileDataIsAvailable()
@@ -188,7 +188,7 @@ class DgCard : AppCompatActivity() {
         // preview Dg eCard
         previewDgProfile.setOnClickListener {
             // Preview acts only when the web view option is checked. Other selections do nothing.
-            if (DgCardSelection.checkedRadioButtonId == R.id.webView) {
+            if (dgCardSelection.checkedRadioButtonId == R.id.webView) {
                 // The link is the analyzer parts joined with user_contact. A missing contact is
                 // appended as "null".
                 val uri: Uri = Uri.parse(
@@ -332,7 +332,7 @@ class DgCard : AppCompatActivity() {
 
         // With POST, Volley sends getParams as a form-encoded body. The request runs on the queue,
         // so the response listener fires after onCreate has returned.
-        val getSmsRequest: StringRequest = object : StringRequest(
+        val dgProfileRequest: StringRequest = object : StringRequest(
             Request.Method.POST,
             dgProfileInfoUrl,
             responseListener,
@@ -349,7 +349,7 @@ class DgCard : AppCompatActivity() {
             }
         }
         // send request
-        Volley.newRequestQueue(this).add(getSmsRequest)
+        Volley.newRequestQueue(this).add(dgProfileRequest)
     }
 
     private fun checkProfileDataIsAvailable() {

@@ -212,20 +212,20 @@ class DgCardPoster : AppCompatActivity() {
     private fun getPosters() {
         // The endpoint is the three analyzer segments concatenated in this order. updateProfile
         // builds its URL the same way with a different last segment.
-        val getPosters = analyzer.userInfo() + analyzer.digitalCard() + analyzer.getPosters()
+        val getPostersUrl = analyzer.userInfo() + analyzer.digitalCard() + analyzer.getPosters()
         val getPostersRequest: StringRequest =
-            object : StringRequest(Method.POST, getPosters, Response.Listener { response ->
+            object : StringRequest(Method.POST, getPostersUrl, Response.Listener { response ->
                 try {
                     Log.i("PosterDetails", response)
                     val data = JSONObject(response)
                     // A missing DG_CARD_POSTERS key throws JSONException, caught below, and
                     // nothing is updated.
-                    val myContentDatas = data.getJSONArray("DG_CARD_POSTERS")
+                    val posters = data.getJSONArray("DG_CARD_POSTERS")
 
                     // If the array holds several objects, each is applied in turn, so the last
                     // non-empty contentN for a slot is the one that stays stored.
-                    for (i in 0 until myContentDatas.length()) {
-                        val post = myContentDatas.getJSONObject(i)
+                    for (i in 0 until posters.length()) {
+                        val post = posters.getJSONObject(i)
                         // All eight getString calls run before any slot is touched. A missing key
                         // in one object skips that object and every later one, while updates from
                         // earlier objects remain.
@@ -386,11 +386,11 @@ class DgCardPoster : AppCompatActivity() {
             }
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK && data != null) {
 
-            val resultImage = data.let { UCrop.getOutput(it) }
+            val resultImage = UCrop.getOutput(data)
             if (resultImage != null) {
-                val upload_stream = this.contentResolver.openInputStream(resultImage)
-                uploadBitmap = BitmapFactory.decodeStream(upload_stream)
-                upload_stream?.close()
+                val uploadStream = this.contentResolver.openInputStream(resultImage)
+                uploadBitmap = BitmapFactory.decodeStream(uploadStream)
+                uploadStream?.close()
 
                 // profile picks both the ImageView and the slot number sent to the server. Any
                 // value outside "1".."8" does nothing.
@@ -472,7 +472,7 @@ class DgCardPoster : AppCompatActivity() {
         val updateContentUrl =
             analyzer.userInfo() + analyzer.digitalCard() + analyzer.updateContent()
 
-        val requestDgCardClientProfileRegistration: StringRequest =
+        val updateContentRequest: StringRequest =
             object : StringRequest(
                 Method.POST,
                 updateContentUrl,
@@ -489,15 +489,15 @@ class DgCardPoster : AppCompatActivity() {
                     params["access_token"] = analyzer.dgToken()
                     params["dg_email"] = analyzer.get("user_email").toString()
                     params["dg_uid"] = analyzer.get("user_contact").toString()
-                    params["dg_profile"] = profileCode;
-                    params["dg_content_uid"] = profileNo;
+                    params["dg_profile"] = profileCode
+                    params["dg_content_uid"] = profileNo
                     return params
                 }
 
             }
 
 
-        requestQueue.add(requestDgCardClientProfileRegistration)
+        requestQueue.add(updateContentRequest)
 
     }
 
