@@ -125,27 +125,27 @@ class Analyzer(private val context: Context) {
     }
 
     // ----------------------------after-call and bulk messages------------------------------------
-    fun sendBulkSMS(smsManager: SmsManager, obj: Analyzer, message: String, number: String) {
+    fun sendBulkSMS(smsManager: SmsManager, analyzer: Analyzer, message: String, number: String) {
         smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null)
     }
 
-    fun sendReceiveMsg(smsManager: SmsManager, obj: Analyzer, number: String) {
-        obj.callMessage(RECEIVED_CALL_MESSAGE)?.let { sendBulkSMS(smsManager, obj, it, number) }
+    fun sendReceiveMsg(smsManager: SmsManager, analyzer: Analyzer, number: String) {
+        analyzer.callMessage(RECEIVED_CALL_MESSAGE)?.let { sendBulkSMS(smsManager, analyzer, it, number) }
     }
 
-    fun sendMissedCallMsg(smsManager: SmsManager, obj: Analyzer, number: String) {
-        obj.callMessage(MISSED_CALL_MESSAGE)?.let { sendBulkSMS(smsManager, obj, it, number) }
+    fun sendMissedCallMsg(smsManager: SmsManager, analyzer: Analyzer, number: String) {
+        analyzer.callMessage(MISSED_CALL_MESSAGE)?.let { sendBulkSMS(smsManager, analyzer, it, number) }
     }
 
-    fun sendDialMsg(smsManager: SmsManager, obj: Analyzer, number: String) {
-        obj.callMessage(DIAL_CALL_MESSAGE)?.let { sendBulkSMS(smsManager, obj, it, number) }
+    fun sendDialMsg(smsManager: SmsManager, analyzer: Analyzer, number: String) {
+        analyzer.callMessage(DIAL_CALL_MESSAGE)?.let { sendBulkSMS(smsManager, analyzer, it, number) }
     }
 
     /**
      * Opens a WhatsApp chat with the number and the message typed in, in WhatsApp Business when
      * WhatsApp is not installed.
      */
-    fun sendWhatsappMsg(obj: Analyzer, message: String, number: String) {
+    fun sendWhatsappMsg(analyzer: Analyzer, message: String, number: String) {
         val whatsapp = try {
             context.packageManager.getPackageInfo("com.whatsapp", 0)
             "com.whatsapp"
@@ -159,22 +159,22 @@ class Analyzer(private val context: Context) {
         )
     }
 
-    fun sendWhatsappReceiveCallMsg(obj: Analyzer, number: String) {
-        obj.callMessage(RECEIVED_CALL_MESSAGE)?.let { sendWhatsappMsg(obj, it, number) }
+    fun sendWhatsappReceiveCallMsg(analyzer: Analyzer, number: String) {
+        analyzer.callMessage(RECEIVED_CALL_MESSAGE)?.let { sendWhatsappMsg(analyzer, it, number) }
     }
 
-    fun sendWhatsappMissedCallMsg(obj: Analyzer, number: String) {
-        obj.callMessage(MISSED_CALL_MESSAGE)?.let { sendWhatsappMsg(obj, it, number) }
+    fun sendWhatsappMissedCallMsg(analyzer: Analyzer, number: String) {
+        analyzer.callMessage(MISSED_CALL_MESSAGE)?.let { sendWhatsappMsg(analyzer, it, number) }
     }
 
-    fun sendWhatsappDialCallMsg(obj: Analyzer, number: String) {
-        obj.callMessage(DIAL_CALL_MESSAGE)?.let { sendWhatsappMsg(obj, it, number) }
+    fun sendWhatsappDialCallMsg(analyzer: Analyzer, number: String) {
+        analyzer.callMessage(DIAL_CALL_MESSAGE)?.let { sendWhatsappMsg(analyzer, it, number) }
     }
 
     /**
      * Sends one message to one number through the SMS gateway and shows the gateway's answer.
      */
-    fun sendDltSMS(view: View, number: String, message: String, obj: Analyzer) {
+    fun sendDltSMS(view: View, number: String, message: String, analyzer: Analyzer) {
         val url = site() + siteBase() + siteGateway() + "send_sms.php"
         queue.add(object : StringRequest(Method.POST, url,
             Response.Listener { response -> Snackbar.make(view, response, Snackbar.LENGTH_LONG).show() },
@@ -183,8 +183,8 @@ class Analyzer(private val context: Context) {
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
                 params["key"] = gatewayKey()
-                params["client"] = obj["user_email"].toString()
-                params["client_telephone"] = obj["user_contact"].toString()
+                params["client"] = analyzer["user_email"].toString()
+                params["client_telephone"] = analyzer["user_contact"].toString()
                 params["number"] = number
                 params["message"] = message
                 return params
@@ -193,11 +193,12 @@ class Analyzer(private val context: Context) {
     }
 
     // ----------------------------digital card----------------------------------------------------
-    private fun dgProfileParams(obj: Analyzer, fields: Map<String, String>, encodedImage: String?): MutableMap<String, String> {
+    private fun dgProfileParams(analyzer: Analyzer, fields: Map<String, String>,
+                                encodedImage: String?): MutableMap<String, String> {
         val params = HashMap(fields)
         params["access_token"] = dgToken()
-        params["profile_email"] = obj["user_email"].toString()
-        params["profile_contact"] = obj["user_contact"].toString()
+        params["profile_email"] = analyzer["user_email"].toString()
+        params["profile_contact"] = analyzer["user_contact"].toString()
         if (encodedImage != null) params["profile"] = encodedImage
         return params
     }
@@ -205,7 +206,7 @@ class Analyzer(private val context: Context) {
     /**
      * Registers the card profile of the signed-in user on the server and shows its answer.
      */
-    fun registerDGProfile(obj: Analyzer, name: String, email: String, contact: String, whatsapp: String,
+    fun registerDGProfile(analyzer: Analyzer, name: String, email: String, contact: String, whatsapp: String,
                           designation: String, websiteUrl: String, encodedImage: String?) {
         val url = userInfo() + digitalCard() + "register.php"
         val fields = mapOf("name" to name, "email" to email, "contact" to contact, "whatsapp" to whatsapp,
@@ -214,7 +215,7 @@ class Analyzer(private val context: Context) {
             Response.Listener { response -> Toast.makeText(context, response, Toast.LENGTH_SHORT).show() },
             Response.ErrorListener { checkConnection() }
         ) {
-            override fun getParams(): MutableMap<String, String> = dgProfileParams(obj, fields, encodedImage)
+            override fun getParams(): MutableMap<String, String> = dgProfileParams(analyzer, fields, encodedImage)
         })
     }
 
@@ -222,9 +223,10 @@ class Analyzer(private val context: Context) {
      * Sends the changed card profile and waits for the server's answer, which it returns; null when
      * the server can't be reached.
      */
-    fun requestClientDgProfileUpdate(obj: Analyzer, name: String, email: String, phone: String, whatsapp: String,
-                                     designation: String, website: String, facebook: String, twitter: String,
-                                     youtube: String, linkedIn: String, instagram: String, encodedImage: String?): String? {
+    fun requestClientDgProfileUpdate(analyzer: Analyzer, name: String, email: String, phone: String,
+                                     whatsapp: String, designation: String, website: String, facebook: String,
+                                     twitter: String, youtube: String, linkedIn: String, instagram: String,
+                                     encodedImage: String?): String? {
         val url = userInfo() + digitalCard() + "update.php"
         val fields = mapOf("name" to name, "email" to email, "contact" to phone, "whatsapp" to whatsapp,
             "designation" to designation, "site_url" to website, "facebook" to facebook, "twitter" to twitter,
@@ -234,7 +236,7 @@ class Analyzer(private val context: Context) {
         val updateQueue = RequestQueue(NoCache(), BasicNetwork(HurlStack()), 1, ExecutorDelivery(Executor { it.run() }))
         updateQueue.start()
         updateQueue.add(object : StringRequest(Method.POST, url, answer, answer) {
-            override fun getParams(): MutableMap<String, String> = dgProfileParams(obj, fields, encodedImage)
+            override fun getParams(): MutableMap<String, String> = dgProfileParams(analyzer, fields, encodedImage)
         })
         return try {
             answer.get(15, TimeUnit.SECONDS)

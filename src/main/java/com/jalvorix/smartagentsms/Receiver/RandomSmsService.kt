@@ -14,7 +14,7 @@ import com.jalvorix.smartagentsms.Helpers.MessagesDB
 import java.util.Random
 
 class RandomSmsService : BroadcastReceiver() {
-    private lateinit var obj: Analyzer
+    private lateinit var analyzer: Analyzer
     lateinit var database: MessagesDB
     // for storing message ids and messages
     lateinit var messageIds: ArrayList<String>
@@ -48,9 +48,9 @@ class RandomSmsService : BroadcastReceiver() {
     }
     override fun onReceive(context: Context, intent: Intent) {
 
-           obj = Analyzer(context)
+           analyzer = Analyzer(context)
        // STARTS CALL LISTENING SERVICE IF USER IS AUTHENTICATED
-            if(obj.get("user_authenticated") == "paid_customer" || obj.get("user_authenticated") == "trial_customer"){
+            if(analyzer.get("user_authenticated") == "paid_customer" || analyzer.get("user_authenticated") == "trial_customer"){
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
@@ -70,8 +70,8 @@ class RandomSmsService : BroadcastReceiver() {
                                  phoneNumber = incomingNumber
 
 
-                                 if (obj.get("random_message_service") != null) {
-                                     if (obj.get("random_message_service") == srvEnabled) {
+                                 if (analyzer.get("random_message_service") != null) {
+                                     if (analyzer.get("random_message_service") == srvEnabled) {
 
                                          Log.i("RandomSMSService", "started")
                                          // Messages are reloaded from the database on each state
@@ -102,11 +102,11 @@ class RandomSmsService : BroadcastReceiver() {
                                                  val numberOfMsg = random.nextInt(messages.size)
 
                                                  // get the sms service from settings and send sms based on the condition
-                                                 if (obj.get("sms_service") != null) {
-                                                     if (obj.get("sms_service") == srvEnabled) {
-                                                         obj.sendBulkSMS(
+                                                 if (analyzer.get("sms_service") != null) {
+                                                     if (analyzer.get("sms_service") == srvEnabled) {
+                                                         analyzer.sendBulkSMS(
                                                              smsManager,
-                                                             obj,
+                                                             analyzer,
                                                              sms[numberOfMsg],
                                                              phoneNumber.toString()
                                                          );
@@ -137,8 +137,8 @@ class RandomSmsService : BroadcastReceiver() {
                     } // end of phoneState
 
                     // Only the first broadcast registers its listener object. The TelephonyManager
-                    // keeps calling it after onReceive returns, and it uses the obj and context
-                    // captured here.
+                    // keeps calling it after onReceive returns, and it uses the analyzer and
+                    // context captured here.
                     if (listening !== telephonyManager) {
                         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE)
                         listening = telephonyManager

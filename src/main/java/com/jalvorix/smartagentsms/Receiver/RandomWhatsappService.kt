@@ -15,7 +15,7 @@ import java.util.Random
 
 class RandomWhatsappService : BroadcastReceiver(){
 
-    private lateinit var obj: Analyzer
+    private lateinit var analyzer: Analyzer
     lateinit var database: MessagesDB
     // for storing message ids and messages
     lateinit var messageIds: ArrayList<String>
@@ -47,9 +47,9 @@ class RandomWhatsappService : BroadcastReceiver(){
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        obj = Analyzer(context)
+        analyzer = Analyzer(context)
         // STARTS CALL LISTENING SERVICE IF USER IS AUTHENTICATED
-        if(obj.get("user_authenticated") == "paid_customer" || obj.get("user_authenticated") == "trial_customer"){
+        if(analyzer.get("user_authenticated") == "paid_customer" || analyzer.get("user_authenticated") == "trial_customer"){
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
@@ -66,8 +66,8 @@ class RandomWhatsappService : BroadcastReceiver(){
                             phoneNumber = incomingNumber
 
 
-                            if (obj.get("random_message_service") != null) {
-                                if (obj.get("random_message_service") == srvEnabled) {
+                            if (analyzer.get("random_message_service") != null) {
+                                if (analyzer.get("random_message_service") == srvEnabled) {
 
                                     Log.i("RandomWhatsappService", "started")
                                     // Messages are reloaded and both lists are reset on each state
@@ -101,9 +101,9 @@ class RandomWhatsappService : BroadcastReceiver(){
 
                                                 // with the whatsapp service on, the drawn message goes to the
                                                 // caller; later passes find phoneNumber cleared and send nothing
-                                                if (obj.get("whatsapp_service") != null) {
-                                                    if (obj.get("whatsapp_service") == srvEnabled) {
-                                                        phoneNumber?.let { obj.sendWhatsappMsg(obj, sms[numberOfMsg], it) }
+                                                if (analyzer.get("whatsapp_service") != null) {
+                                                    if (analyzer.get("whatsapp_service") == srvEnabled) {
+                                                        phoneNumber?.let { analyzer.sendWhatsappMsg(analyzer, sms[numberOfMsg], it) }
                                                     }
                                                 }
 

@@ -29,7 +29,7 @@ class SmartReceiver : BroadcastReceiver() {
 
     lateinit var messageIds: ArrayList<String>
     lateinit var messages: ArrayList<String>
-    private lateinit var obj: Analyzer
+    private lateinit var analyzer: Analyzer
 
     var phoneNumber: String? = null
     private var prevState = 0
@@ -45,15 +45,15 @@ class SmartReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // onReceive declares a nullable Context; this throws if it is null, and every later step
         // uses it.
-        obj = Analyzer(context!!)
+        analyzer = Analyzer(context!!)
         // Only paying or trial users get the call services
-        if (obj.get("user_authenticated") != "paid_customer") {
-            if (obj.get("user_authenticated") != "trial_customer") {
+        if (analyzer.get("user_authenticated") != "paid_customer") {
+            if (analyzer.get("user_authenticated") != "trial_customer") {
                 return
             }
         }
-        if (obj.get("smart_notification") != null) {
-            if (obj.get("smart_notification") == srvEnabled) {
+        if (analyzer.get("smart_notification") != null) {
+            if (analyzer.get("smart_notification") == srvEnabled) {
                 val CHANNEL_ID = "com.jalvorix.smartagentsms"
                 val CHANNEL_NAME = "BBC Smart Agent SMS"
 
@@ -134,8 +134,8 @@ class SmartReceiver : BroadcastReceiver() {
         }
 
     private fun checkWhatsappService(incomingNumber: String, state: Int) {
-        if (obj.get("whatsapp_service") != null) {
-            if (obj.get("whatsapp_service") == "enabled") {
+        if (analyzer.get("whatsapp_service") != null) {
+            if (analyzer.get("whatsapp_service") == "enabled") {
                 when (state) {
                     TelephonyManager.CALL_STATE_RINGING -> {
                         Log.i("Whatsapp: CallState", "SomeOne is Calling!")
@@ -155,17 +155,17 @@ class SmartReceiver : BroadcastReceiver() {
                                 // OFFHOOK then IDLE means an answered call, RINGING then IDLE a
                                 // missed call, and IDLE then IDLE a dialled call, whose off-hook
                                 // left prevState at idle.
-                                TelephonyManager.CALL_STATE_OFFHOOK -> if (obj.get("call_receiving") != null) if (obj.get(
+                                TelephonyManager.CALL_STATE_OFFHOOK -> if (analyzer.get("call_receiving") != null) if (analyzer.get(
                                         "call_receiving") == srvEnabled
-                                ) obj.sendWhatsappReceiveCallMsg(obj,
+                                ) analyzer.sendWhatsappReceiveCallMsg(analyzer,
                                     incomingNumber)
-                                TelephonyManager.CALL_STATE_RINGING -> if (obj.get("missed_call_sms") != null) if (obj.get(
+                                TelephonyManager.CALL_STATE_RINGING -> if (analyzer.get("missed_call_sms") != null) if (analyzer.get(
                                         "missed_call_sms") == srvEnabled
-                                ) obj.sendWhatsappMissedCallMsg(obj,
+                                ) analyzer.sendWhatsappMissedCallMsg(analyzer,
                                     incomingNumber)
-                                TelephonyManager.CALL_STATE_IDLE -> if (obj.get("dial_call_messaging") != null) if (obj.get(
+                                TelephonyManager.CALL_STATE_IDLE -> if (analyzer.get("dial_call_messaging") != null) if (analyzer.get(
                                         "dial_call_messaging") == srvEnabled
-                                ) obj.sendWhatsappDialCallMsg(obj, incomingNumber)
+                                ) analyzer.sendWhatsappDialCallMsg(analyzer, incomingNumber)
                             }
                         }
                     }
@@ -184,10 +184,10 @@ class SmartReceiver : BroadcastReceiver() {
 
         // Both sms_service and smart_sms_service must be "enabled"; a null in either skips SMS
         // handling.
-        if (obj.get("sms_service") != null) {
-            if (obj.get("smart_sms_service") != null) {
-                if (obj.get("sms_service") == "enabled") {
-                    if (obj.get("smart_sms_service") == "enabled") {
+        if (analyzer.get("sms_service") != null) {
+            if (analyzer.get("smart_sms_service") != null) {
+                if (analyzer.get("sms_service") == "enabled") {
+                    if (analyzer.get("smart_sms_service") == "enabled") {
                         when (state) {
                             TelephonyManager.CALL_STATE_RINGING -> {
                                 Log.i("CallState", "SomeOne is Calling!")
@@ -204,25 +204,25 @@ class SmartReceiver : BroadcastReceiver() {
                                 // The listener sets prevState back to idle after both services
                                 // have seen this state.
                                 when (prevState) {
-                                    TelephonyManager.CALL_STATE_OFFHOOK -> if (obj.get("call_receiving") != null) if (obj.get(
+                                    TelephonyManager.CALL_STATE_OFFHOOK -> if (analyzer.get("call_receiving") != null) if (analyzer.get(
                                             "call_receiving") == srvEnabled
-                                    ) obj.sendReceiveMsg(
+                                    ) analyzer.sendReceiveMsg(
                                         smsManager,
-                                        obj,
+                                        analyzer,
                                         phoneNumber.toString()
                                     )
-                                    TelephonyManager.CALL_STATE_RINGING -> if (obj.get("missed_call_sms") != null) if (obj.get(
+                                    TelephonyManager.CALL_STATE_RINGING -> if (analyzer.get("missed_call_sms") != null) if (analyzer.get(
                                             "missed_call_sms") == srvEnabled
-                                    ) obj.sendMissedCallMsg(
+                                    ) analyzer.sendMissedCallMsg(
                                         smsManager,
-                                        obj,
+                                        analyzer,
                                         phoneNumber.toString()
                                     )
-                                    TelephonyManager.CALL_STATE_IDLE -> if (obj.get("dial_call_messaging") != null) if (obj.get(
+                                    TelephonyManager.CALL_STATE_IDLE -> if (analyzer.get("dial_call_messaging") != null) if (analyzer.get(
                                             "dial_call_messaging") == srvEnabled
-                                    ) obj.sendDialMsg(
+                                    ) analyzer.sendDialMsg(
                                         smsManager,
-                                        obj,
+                                        analyzer,
                                         phoneNumber.toString()
                                     )
                                 }
@@ -240,8 +240,8 @@ class SmartReceiver : BroadcastReceiver() {
      * WhatsApp and SMS handling.
      */
     private fun checkPersonalmsg(): Boolean {
-        if (obj.get("random_message_service") != null) {
-            if (obj.get("random_message_service") == srvEnabled) {
+        if (analyzer.get("random_message_service") != null) {
+            if (analyzer.get("random_message_service") == srvEnabled) {
                 Log.i("RandomMsgService", "started")
                 return true
             }
