@@ -56,13 +56,16 @@ class ContactsAdapter(
             }
         }
 
+        // The number this row shows; a rebind sets a new listener, so it stays the row's number.
+        val number = holder.phone?.text.toString().trim()
+
         // Set before the programmatic isChecked changes below, so those changes also reach this
         // listener when the state actually flips. A number already in the list is not added again.
         holder.select?.setOnCheckedChangeListener { buttonView, isChecked ->
             if (buttonView.isChecked){
-                if (!numList.contains(holder.phone?.text?.trim().toString())) numList.add(holder.phone?.text?.trim().toString())
+                if (!numList.contains(number)) numList.add(number)
             } else if(!buttonView.isChecked){
-                numList.remove(holder.phone?.text?.trim().toString())
+                numList.remove(number)
             }
 
         }
@@ -71,17 +74,17 @@ class ContactsAdapter(
         // that is checked already does not call the listener, so its new number is added here.
         if (requestItemSelection == "select_all"){
             holder.select?.isChecked = true
-            if (holder.select?.isChecked == true && !numList.contains(holder.phone?.text.toString().trim())){
-                numList.add(holder.phone?.text.toString().trim())
+            if (holder.select?.isChecked == true && !numList.contains(number)){
+                numList.add(number)
             }
         }
 
         // Each row shows whether its number is picked, so a box checked by the user stays checked
         // when its row comes back into view, and a reused box drops the state of its last row.
         if (requestItemSelection == "select_none"){
-            holder.select?.isChecked = numList.contains(holder.phone?.text.toString().trim())
+            holder.select?.isChecked = numList.contains(number)
             if (holder.select?.isChecked == false){
-                numList.remove(holder.phone?.text.toString().trim())
+                numList.remove(number)
             }
         }
 
